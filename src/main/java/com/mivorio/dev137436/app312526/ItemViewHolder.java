@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app312526;
+
+import android.databinding.ViewDataBinding;
+import android.support.v7.widget.RecyclerView;
+
+import com.bumptech.glide.f.b_2;
+
+import java.util.Set;
+
+public final class ItemViewHolder extends RecyclerView.ViewHolder implements Selectable {
+    public final ViewDataBinding binding;
+    /**
+     * Null until setPayload is called; getPayload returns whatever was last set.
+     */
+    private b_2 payload;
+    /**
+     * Each holder starts with its own empty, publicly mutable observer set.
+     */
+    public Set<ItemObserver> observers = new android.support.v4.f.b<>();
+
+    public ItemViewHolder(ViewDataBinding binding) {
+        // A null binding fails here, before any field is assigned.
+        super(binding.b_3);
+        this.binding = binding;
+        // Bind this holder as variable 26 of the layout binding
+        binding.a(26, this);
+    }
+
+    @Override
+    public final b_2 getPayload() {
+        return payload;
+    }
+
+    @Override
+    public final void setPayload(b_2 payload) {
+        this.payload = payload;
+    }
+}
