@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 		if (originatingIntent != null)
 			intent.putExtras(originatingIntent.getExtras());
 		intent.putExtra("com.mivorio.dev137436.app312526.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String message,
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
 				fromUri);
 		intent.putExtra("com.mivorio.dev137436.app312526.extra.ERROR_MESSAGE",
 				message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 					fromUri);
 			transferredIntent
 					.putExtra("com.mivorio.dev137436.app312526.extra.TO_PATH", downloadedPath);
-			broadcastManager.a(transferredIntent);
+			broadcastManager.sendBroadcast(transferredIntent);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 
 			intent.putExtra("com.mivorio.dev137436.app312526.extra.FROM_URI", fromUri);
 			intent.putExtra("com.mivorio.dev137436.app312526.extra.TO_PATH", downloadedPath);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			// The listener is kept in a field so a cancel from the main thread can set its flag.
 			progressListener = new DownloadProgressListener(fromUri, new Intent(originatingIntent));
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev137436.app312526.extra.PROGRESS_BYTES", bytesTransferred);
 				intent.putExtra("com.mivorio.dev137436.app312526.extra.TOTAL_BYTES", totalBytes);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			// The cancel flag is handed back to HttpDownloader on every progress step. After

@@ -186,7 +186,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) {
@@ -225,7 +225,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // ----------------------------------------------------------------------------------------------------
@@ -354,7 +354,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
                         Podcast7026_PlaylistManager.currentPlaylist = playlist;       // data passed in a static
                         _intent.putExtra(EXTRA_FILENAME, filename);
                         _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(_intent);
+                        broadcaster.sendBroadcast(_intent);
                     }
                     return;
 
@@ -366,7 +366,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
                     // LOADING when loadPlaylist returned without setting one.
                     _intent.putExtra(EXTRA_STATUS, state.name());
                     _intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(_intent);
+                    broadcaster.sendBroadcast(_intent);
                 }
                 return;
 
@@ -448,7 +448,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
                         _intent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast7026_PlaylistManager.currentPlaylist = playlist;       // data passed in a static field
                         _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(_intent);
+                        broadcaster.sendBroadcast(_intent);
                     }
                     // The save runs after the EXPANDED intent, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
