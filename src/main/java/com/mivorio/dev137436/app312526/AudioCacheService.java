@@ -601,9 +601,10 @@ public class AudioCacheService extends Service implements CacheRepository {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_ERROR);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the message goes under EXTRA_FILE. sendErrorFor instead puts it under
-                    // EXTRA_ERROR_MESSAGE and puts the key under EXTRA_FILE.
-                    broadcast.putExtra(EXTRA_FILE, message);
+                    // As in sendErrorFor: the message under EXTRA_ERROR_MESSAGE, the key under
+                    // EXTRA_FILE.
+                    broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                    broadcast.putExtra(EXTRA_FILE, fromUri);
                     broadcastManager.sendBroadcast(broadcast);
                 }
 

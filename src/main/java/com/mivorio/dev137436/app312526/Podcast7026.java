@@ -184,7 +184,7 @@ public class Podcast7026
      */
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigation parentChecker = new MivorioActivity.ParentNavigation();
 
     /**
      * Each run flips the time label's visibility. The label is set from the flag before the flip,
@@ -214,7 +214,7 @@ public class Podcast7026
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(FormatUtils.formatDurationMillis(position));
@@ -253,7 +253,7 @@ public class Podcast7026
                 2);
 
         if (playlist != null) {
-            String playlistId = playlist.id;
+            String playlistId = playlist.playlistId;
             intent.putExtra(
                     "com.mivorio.dev137436.app312526.extra.PLAYLIST_ID",
                     playlistId);
@@ -547,13 +547,13 @@ public class Podcast7026
 
     /**
      * False while the cache service is unbound or the name is null or empty. Otherwise checks the
-     * path the service gives for that name.
+     * file at that path (CacheItem.fileName holds the full path).
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -623,7 +623,7 @@ public class Podcast7026
                     if (current instanceof Playlist) {
                         Playlist other = (Playlist) current;
                         if (!EqualsHelper.equal(servicePlaylist.name, other.name)
-                                || !EqualsHelper.equal(servicePlaylist.id, other.id)
+                                || !EqualsHelper.equal(servicePlaylist.playlistId, other.playlistId)
                                 || !EqualsHelper.equal(servicePlaylist.description, other.description)
                                 || !EqualsHelper.equal(servicePlaylist.folder, other.folder)
                                 || !EqualsHelper.equal(servicePlaylist.shuffleMode, other.shuffleMode)
@@ -676,7 +676,7 @@ public class Podcast7026
                 }
                 // The service's playback state is copied in even when the lists matched, so rows
                 // show what is actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -900,7 +900,7 @@ public class Podcast7026
         builder.detailActivityClassName = "com.mivorio.dev137436.app312526.Podcast7026_Episode";
 
         Playlist rebuildPlaylist = builder.build();
-        Podcast7026_PlaylistManager.setPlaylist(rebuildPlaylist);
+        Podcast7026_PlaylistManager.setCurrentPlaylist(rebuildPlaylist);
         expandIntent.putExtra(
                 "com.mivorio.dev137436.app312526.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast7026_track_files);
@@ -1010,7 +1010,7 @@ public class Podcast7026
                 Playlist.RepeatMode repMode = Podcast7026.repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = Podcast7026.this.currentShuffleMode();
 
-                Playlist newPlaylist = Podcast7026_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast7026_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repMode;
@@ -1043,7 +1043,7 @@ public class Podcast7026
                 Playlist.RepeatMode repMode = Podcast7026.repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = Podcast7026.this.currentShuffleMode();
 
-                Playlist newPlaylist = Podcast7026_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast7026_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repMode;
@@ -1068,9 +1068,9 @@ public class Podcast7026
             } else if ("com.mivorio.dev137436.app312526.Podcast7026.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev137436.app312526.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must be a PlaylistStatus constant name, or valueOf throws
+                    // STATUS must be a PlaylistState constant name, or valueOf throws
                     // IllegalArgumentException. Only an expand error stops the spinner.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
+                    PlaylistState ps = PlaylistState.valueOf(status);
                     switch (ps) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -1245,7 +1245,7 @@ public class Podcast7026
     private void showRefreshSpinner() {
         boolean showImmediately = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showImmediately = false;
         }
         refreshSpinning = showImmediately;
@@ -1256,7 +1256,7 @@ public class Podcast7026
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1323,7 +1323,7 @@ public class Podcast7026
                 "Podcast7026_playlist.json");
         // The intent carries only the file name. The playlist goes through the manager's static
         // setter, so it must be set before the service is started.
-        Podcast7026_PlaylistManager.setPlaylist(playlist);
+        Podcast7026_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1344,7 +1344,7 @@ public class Podcast7026
                 Podcast7026_Episode.class);
         listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         listIntent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast7026_PlaylistManager.setPlaylist(playlist);
+        Podcast7026_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.showInterstitial(
                 this,
                 new AdLaunchAction(
@@ -1380,24 +1380,24 @@ public class Podcast7026
             isDownloaded = audioItem != null
                     && audioItem.isRemote()
                     && !audioItem.isLocalFile()
-                    && !audioCacheService.isDownloaded(audioItem.uri);
+                    && !audioCacheService.isInCache(audioItem.uri);
 
             if (isDownloaded) {
                 if (downloadEnabled) {
                     // Download is offered only when the item is not queued, downloading,
                     // downloaded or playing. Download-and-play is also withheld while it streams.
                     boolean needDownload = audioCacheService != null
-                            && (audioCacheService.getStatus(audioItem.uri)
+                            && (audioCacheService.getItem(audioItem.uri)
                             != CacheItem.CacheStatus.QUEUED
-                            && audioCacheService.getStatus(audioItem.uri)
+                            && audioCacheService.getItem(audioItem.uri)
                             != CacheItem.CacheStatus.DOWNLOADING
-                            && audioCacheService.getStatus(audioItem.uri)
+                            && audioCacheService.getItem(audioItem.uri)
                             != CacheItem.CacheStatus.DOWNLOADED
-                            && audioCacheService.getStatus(audioItem.uri)
+                            && audioCacheService.getItem(audioItem.uri)
                             != CacheItem.CacheStatus.PLAYING);
 
                     if (needDownload) {
-                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getItem(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(
                                     GROUP_DOWNLOAD_AND_PLAY,
                                     itemIndex,
@@ -1414,7 +1414,7 @@ public class Podcast7026
                 }
 
                 boolean cancelDownload = audioCacheService != null
-                        && audioCacheService.getStatus(audioItem.uri)
+                        && audioCacheService.getItem(audioItem.uri)
                         == CacheItem.CacheStatus.DOWNLOADING;
 
                 if (cancelDownload) {
@@ -1428,13 +1428,13 @@ public class Podcast7026
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 boolean needStream = audioCacheService != null
-                        && (audioCacheService.getStatus(audioItem.uri)
+                        && (audioCacheService.getItem(audioItem.uri)
                         != CacheItem.CacheStatus.STREAMING
-                        && audioCacheService.getStatus(audioItem.uri)
+                        && audioCacheService.getItem(audioItem.uri)
                         != CacheItem.CacheStatus.DOWNLOADING
-                        && audioCacheService.getStatus(audioItem.uri)
+                        && audioCacheService.getItem(audioItem.uri)
                         != CacheItem.CacheStatus.DOWNLOADED
-                        && audioCacheService.getStatus(audioItem.uri)
+                        && audioCacheService.getItem(audioItem.uri)
                         != CacheItem.CacheStatus.PLAYING);
 
                 if (needStream) {
@@ -1471,7 +1471,7 @@ public class Podcast7026
                             R.string.audio_context_menu_stop);
 
                     if (audioService != null) {
-                        int currentPosition = audioService.getPosition();
+                        int currentPosition = audioService.getCurrentPosition();
                         if (currentPosition > 0) {
                             menu.add(
                                     GROUP_SEEK,
@@ -1530,7 +1530,7 @@ public class Podcast7026
                     }
 
                     if (audioService != null) {
-                        int currentPosition = audioService.getPosition();
+                        int currentPosition = audioService.getCurrentPosition();
                         if (currentPosition > 0) {
                             menu.add(
                                     GROUP_SEEK,
@@ -1552,7 +1552,7 @@ public class Podcast7026
                 }
 
                 // Delete appears only for items the cache holds as downloaded.
-                if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioCacheService.isInCache(audioItem.uri)) {
                     menu.add(
                             GROUP_DELETE,
                             itemIndex,
@@ -1833,7 +1833,7 @@ public class Podcast7026
                             String fromUri = audioItem.uri;
                             boolean ignore = false;
                             // Queued without auto-play.
-                            audioCacheService.queueDownload(fromUri, ignore);
+                            audioCacheService.download(fromUri, ignore);
                             return true;
                         }
                         intent = new Intent(
@@ -1933,12 +1933,12 @@ public class Podcast7026
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
                             int newTime = 0;
-                            audioCacheService.setPosition(uri, newTime);
+                            audioCacheService.setIndex(uri, newTime);
                         }
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(position);
                         int newTime = 0;
-                        audioCacheService.setPosition(uri, newTime);
+                        audioCacheService.setIndex(uri, newTime);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -1958,7 +1958,7 @@ public class Podcast7026
                             : null;
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             intent = new Intent(
@@ -2321,7 +2321,7 @@ public class Podcast7026
                                     Podcast7026_Episode.class);
                             trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             trackIntent.putExtra("TRACK_INDEX", trackIndex);
-                            Podcast7026_PlaylistManager.setPlaylist(playlist);
+                            Podcast7026_PlaylistManager.setCurrentPlaylist(playlist);
                         }
                     }
                 }
@@ -2785,10 +2785,10 @@ public class Podcast7026
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
 
-            PlaylistStatus playlistStatus = Podcast7026_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistState playlistStatus = Podcast7026_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistState.EXPANDED) {
                 refreshPlaylistFromResources();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistState.SAVED) {
                 long maxAgeMilliseconds = 86400000L;
                 loadPlaylist(maxAgeMilliseconds);
             }
@@ -3200,8 +3200,8 @@ public class Podcast7026
                         if (audioItem != null)
                         {
                             String audioItemUri = audioItem.uri;
-                            boolean itemIsNowPlaying = audioItem.matches(currentItem);
-                            if (audioCacheService.contains(audioItemUri))
+                            boolean itemIsNowPlaying = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.isDownloading(audioItemUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
                                 if (cacheItem.downloaded)
@@ -3210,7 +3210,7 @@ public class Podcast7026
                                     // storage is unmounted, loses its downloaded flag.
                                     if (!(hasExternalStorage && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(audioItemUri, false);
+                                        audioCacheService.setKeep(audioItemUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3221,7 +3221,7 @@ public class Podcast7026
                                     // NONE. Either way the row has changed.
                                     if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(audioItemUri, true);
+                                        audioCacheService.setKeep(audioItemUri, true);
                                     }
                                     else
                                     {
@@ -3235,7 +3235,7 @@ public class Podcast7026
                                 if ((downloadAllowed) && (ci == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(audioItem.uri, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
                                 else if (((ci == CacheItem.CacheStatus.PLAYING) || (ci == CacheItem.CacheStatus.STREAMING)) && ((!playingThisPlaylist) || (!itemIsNowPlaying)))
@@ -3281,7 +3281,7 @@ public class Podcast7026
                         if (audioItem != null)
                         {
                             String audioItemUri = audioItem.uri;
-                            if (audioCacheService.contains(audioItemUri))
+                            if (audioCacheService.isDownloading(audioItemUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
                                 // Same file checks as the bound-service branch, without any
@@ -3292,7 +3292,7 @@ public class Podcast7026
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(audioItemUri, false);
+                                    audioCacheService.setKeep(audioItemUri, false);
                                 }
                                 else
                                 {
@@ -3302,7 +3302,7 @@ public class Podcast7026
                                     }
                                     if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(audioItemUri, true);
+                                        audioCacheService.setKeep(audioItemUri, true);
                                     }
                                     else
                                     {

@@ -109,7 +109,7 @@ public class Podcast7026_Episode extends MivorioActivity {
             // the method returns before serviceBound is set, so callers keep treating the service
             // as absent.
             WeakBinder wb = (WeakBinder) service;
-            audioService = (AudioService) wb.serviceReference.get();
+            audioService = (AudioService) wb.reference.get();
             if (audioService == null) {
                 return;
             }
@@ -123,7 +123,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = Podcast7026_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.ownerName)) {
+                    if (className2.equals(servicePlaylist.source) || className2.contains(servicePlaylist.sourceName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -137,7 +137,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // just use the service's playlist instance
                     playlist = servicePlaylist;
                 } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
@@ -151,7 +151,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                 // Resume blinking only when the service is paused on the very track shown here:
                 // same index and the same item on both sides.
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem trackInService = playlist.getCurrentItem();
                     if (trackInService != null) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -173,7 +173,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             WeakBinder wb = (WeakBinder) service;
-            audioCacheService = (AudioCacheService) wb.serviceReference.get();
+            audioCacheService = (AudioCacheService) wb.reference.get();
             // This is set even when the reference is null, so onStart will not bind again until
             // onStop clears it.
             cacheBound = true;
@@ -181,19 +181,19 @@ public class Podcast7026_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // Both the shared cache file and this podcast's own file must be loaded before any
                 // status or position is read below.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast7026_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.requestLoad("Podcast7026_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         // When the service is already on this track, the seek bar follows the live
                         // position. The saved cache position is applied only otherwise, so it
                         // cannot overwrite real progress.
                         boolean rightTrack = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                         if (!rightTrack) {
-                            restoreSavedProgress(audioItem.url);
+                            restoreSavedProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -229,7 +229,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean rightTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+                boolean rightTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.trackIndex == currentTrackIndex;
                 if (rightTrack) {
                     int position = audioService.getCurrentPosition();
@@ -287,8 +287,9 @@ public class Podcast7026_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String sourceUri = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            // All three items require a remote track that is not cached yet.
-            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(sourceUri);
+            // Download and cancel require a remote track that is not cached yet; delete a remote
+            // track that is.
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(sourceUri);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadItem.isVisible();
                 boolean canDownloadFlag = isDownloadable && canDownload(sourceUri);
@@ -300,7 +301,7 @@ public class Podcast7026_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean cancelVisible = cancelDownloadItem.isVisible();
                 boolean cancelDownloadFlag = isDownloadable && audioCacheService != null
-                        && audioCacheService.getStatus(sourceUri) == CacheItem.CacheStatus.DOWNLOADING;
+                        && audioCacheService.getItem(sourceUri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (cancelVisible != cancelDownloadFlag) {
                     cancelDownloadItem.setVisible(cancelDownloadFlag);
                     menuChanged = true;
@@ -308,7 +309,7 @@ public class Podcast7026_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean canDeleteFlag = isDownloadable && audioCacheService.isCached(getCurrentUrl());
+                boolean canDeleteFlag = audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentUrl());
                 if (deleteVisible != canDeleteFlag) {
                     deleteItem.setVisible(canDeleteFlag);
                     menuChanged = true;
@@ -341,7 +342,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(sourceUri);
+        CacheItem.CacheStatus status = audioCacheService.getItem(sourceUri);
         return status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
                 && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
     }
@@ -353,7 +354,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(sourceUri);
+        CacheItem.CacheStatus status = audioCacheService.getItem(sourceUri);
         return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
@@ -363,12 +364,12 @@ public class Podcast7026_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
     }
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -387,7 +388,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -405,7 +406,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         }
 
         boolean rightTrack = playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
         if (audioService.isPrepared() && rightTrack) {
             // The max comes from the service in milliseconds. showTrack sets it from the item's
             // seconds instead; for example, 125 s becomes 125000.
@@ -432,7 +433,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         } else {
             AudioItem audioItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
             if (audioCacheService != null && audioItem != null) {
-                int savedProgress = audioCacheService.getPosition(audioItem.url);
+                int savedProgress = audioCacheService.findIndex(audioItem.uri);
                 if (savedProgress > 0) {
                     seekBar.setProgress(savedProgress);
                     setCurrentTimeText(FormatUtils.formatDurationMillis(savedProgress));
@@ -453,13 +454,13 @@ public class Podcast7026_Episode extends MivorioActivity {
                 // startPlayback later starts from it.
                 if (fromUser && audioService != null) {
                     boolean rightTrack = playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                     if (rightTrack) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentUrl(), progress);
+                        audioCacheService.setIndex(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -491,7 +492,7 @@ public class Podcast7026_Episode extends MivorioActivity {
      */
     private void restoreSavedProgress(String path) {
         if (audioCacheService != null) {
-            int savedProgress = audioCacheService.getPosition(path);
+            int savedProgress = audioCacheService.findIndex(path);
             if (savedProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedProgress);
                 setCurrentTimeText(FormatUtils.formatDurationMillis(savedProgress));
@@ -501,7 +502,7 @@ public class Podcast7026_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String audioItem) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem);
+            CacheItem.CacheStatus status = audioCacheService.getItem(audioItem);
             setStatusText(status);
         }
     }
@@ -644,15 +645,15 @@ public class Podcast7026_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
         // The download bar stays visible only while this track is downloading.
         CacheItem.CacheStatus status =
-                audioCacheService != null ? audioCacheService.getStatus(audioItem.url) : CacheItem.CacheStatus.NONE;
+                audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.CacheStatus.NONE;
         if (status != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSavedProgress(audioItem.url);
+        restoreSavedProgress(audioItem.uri);
 
         // The item's duration is in seconds; the seek bar runs in milliseconds.
         if (audioItem.duration > 0) {
@@ -687,7 +688,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(currentTrackIndex);
                     boolean streaming = audioItem2 != null && audioItem2.isRemote() &&
-                            !(audioCacheService != null && audioCacheService.isCached(audioItem2.url));
+                            !(audioCacheService != null && audioCacheService.isInCache(audioItem2.uri));
                     if (streaming) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -704,7 +705,7 @@ public class Podcast7026_Episode extends MivorioActivity {
      * reads "playing" or "stopped".
      */
     private CacheItem.CacheStatus getCacheStatus(String audioItem, CacheItem.CacheStatus defaultStatus) {
-        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(audioItem) : CacheItem.CacheStatus.NONE;
+        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getItem(audioItem) : CacheItem.CacheStatus.NONE;
         if (status != CacheItem.CacheStatus.NONE) {
             return status;
         }
@@ -815,7 +816,7 @@ public class Podcast7026_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             i.putExtra("com.mivorio.dev137436.app312526.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(audioItem.url, seekPosition);
+                audioCacheService.setIndex(audioItem.uri, seekPosition);
             }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(i);
@@ -826,18 +827,18 @@ public class Podcast7026_Episode extends MivorioActivity {
                 return;
             }
 
-            if (audioCacheService.isCached(audioItem.url)) {
+            if (audioCacheService.isInCache(audioItem.uri)) {
                 Intent i = new Intent("com.mivorio.dev137436.app312526.audio.action.PLAY", null, getApplicationContext(),
                         AudioService.class);
                 i.putExtra("com.mivorio.dev137436.app312526.extra.TRACK_INDEX", currentTrackIndex);
                 i.putExtra("com.mivorio.dev137436.app312526.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 i.putExtra("com.mivorio.dev137436.app312526.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(audioItem.url, seekPosition);
+                audioCacheService.setIndex(audioItem.uri, seekPosition);
                 // Show STREAMING only if the service is already streaming this same file;
                 // otherwise show PLAYING.
                 setStatusText(audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                         CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAudioService(i);
             } else if (playMode == PlayMode.STREAM) {
@@ -847,15 +848,15 @@ public class Podcast7026_Episode extends MivorioActivity {
                 i.putExtra("com.mivorio.dev137436.app312526.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 i.putExtra("com.mivorio.dev137436.app312526.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(audioItem.url, seekPosition);
+                audioCacheService.setIndex(audioItem.uri, seekPosition);
                 // In stream mode, PLAYING is shown only when the service already plays this file
                 // from the cache.
                 setStatusText(audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ?
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
                         CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                 startAudioService(i);
-            } else if (canDownload(audioItem.url)) {
-                String sourceUri = audioItem.url;
+            } else if (canDownload(audioItem.uri)) {
+                String sourceUri = audioItem.uri;
                 if (sourceUri != null && sourceUri.length() > 0) {
                     boolean available =
                             DownloadPolicy.isExternalStorageAvailable();
@@ -863,8 +864,9 @@ public class Podcast7026_Episode extends MivorioActivity {
                         // Save the position before queuing, so playback after the download starts
                         // where the user left the seek bar. Downloads need external storage;
                         // without it only a toast is shown.
-                        audioCacheService.setPosition(audioItem.url, getSeekPosition());
-                        boolean queued = audioCacheService.download(sourceUri, true);
+                        audioCacheService.setIndex(audioItem.uri, getSeekPosition());
+                        boolean queued = audioCacheService.download(sourceUri, false, true,
+                                Podcast7026.createPlayIntent(this, playlist, currentTrackIndex, audioItem.title, RequestCodes.next()));
                         if (!queued) {
                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                     Toast.LENGTH_LONG).show();
@@ -899,7 +901,7 @@ public class Podcast7026_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null && playlist
-                .isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+                .isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1010,7 +1012,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                             }
                             text += ")";
                         }
-                        text += " " + audioItem.url;
+                        text += " " + audioItem.uri;
                     }
                     contentDescription = text;
                 }
@@ -1031,7 +1033,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setIndex(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1071,7 +1073,7 @@ public class Podcast7026_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app312526.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1114,7 +1116,7 @@ public class Podcast7026_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isCurrentPlaylist) {
                     int currentTrack = playlist.getCurrentIndex();
                     boolean visible = currentTrack != -1 && currentTrack != currentTrackIndex;
@@ -1130,7 +1132,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String sourceUri = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(sourceUri);
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(sourceUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(sourceUri));
             }
@@ -1138,7 +1140,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(sourceUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isInCache(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1238,7 +1240,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int index = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast7026_PlaylistManager.getPlaylist();
+                    playlist = Podcast7026_PlaylistManager.getCurrentPlaylist();
                     showTrack(index);
                 }
             }
@@ -1326,7 +1328,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast7026_PlaylistManager.getPlaylist();
+            playlist = Podcast7026_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (currentTrackIndex != -1) {
@@ -1356,8 +1358,7 @@ public class Podcast7026_Episode extends MivorioActivity {
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started and bound, with BIND_IMPORTANT. When it is already bound,
-        // its files are reloaded instead, because they may have changed while this screen was
-        // stopped.
+        // its files are asked for again instead (switchFile keeps a file that is already current).
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app312526.AudioCache.action.START", null,
@@ -1366,8 +1367,8 @@ public class Podcast7026_Episode extends MivorioActivity {
             bindService(intent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast7026_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Podcast7026_cache.dat");
         }
         // Each receiver is registered only if its field is null, and onStop unregisters it and
         // nulls the field, so start and stop stay paired.
@@ -1401,6 +1402,8 @@ public class Podcast7026_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app312526.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app312526.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev137436.app312526.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev137436.app312526.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app312526.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1493,7 +1496,7 @@ public class Podcast7026_Episode extends MivorioActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUrl());
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(getCurrentUrl());
             if (isDownloadable) {
                 if (downloadsEnabled && canDownload(getCurrentUrl())) {
                     addMenuItem(contextMenu, CONTEXT_MENU_DOWNLOAD_AND_PLAY,
@@ -1507,7 +1510,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                 String sourceUri = getCurrentUrl();
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(sourceUri);
+                    CacheItem.CacheStatus status = audioCacheService.getItem(sourceUri);
                     // Streaming is offered only when the track is not already streaming,
                     // downloading, downloaded, playing or paused.
                     canStream = status != CacheItem.CacheStatus.STREAMING
@@ -1545,7 +1548,7 @@ public class Podcast7026_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(contextMenu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentUrl())) {
+            if (audioCacheService.isInCache(getCurrentUrl())) {
                 addMenuItem(contextMenu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1591,7 +1594,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setIndex(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1656,7 +1659,7 @@ public class Podcast7026_Episode extends MivorioActivity {
 
             case CONTEXT_MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app312526.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1691,7 +1694,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         // present.
         setIntent(intent);
 
-        Playlist playlist = Podcast7026_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast7026_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             this.playlist = playlist;
         }
@@ -1737,7 +1740,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                         // the saved position is kept as it was.
                         int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
-                            audioCacheService.setPositionAndStatus(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setIndex(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -1761,10 +1764,10 @@ public class Podcast7026_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheItem.CacheStatus.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                        setStatusText(audioCacheService.getItem(getCurrentUrl()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                    setStatusText(audioCacheService.getItem(getCurrentUrl()));
                                 }
                                 updateMenuItems();
                             }
@@ -1781,7 +1784,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev137436.app312526.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
                     String message = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
@@ -1928,7 +1931,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                             AudioItem audioItem2 = playlist.getItem(currentTrackIndex);
                             boolean streaming = audioItem2 != null && audioItem2.isRemote() &&
                                     !(audioCacheService != null &&
-                                            audioCacheService.isCached(audioItem2.url));
+                                            audioCacheService.isInCache(audioItem2.uri));
                             if (streaming) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1956,7 +1959,7 @@ public class Podcast7026_Episode extends MivorioActivity {
                         setCurrentTimeText(FormatUtils.formatDurationMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(uri, position);
+                        audioCacheService.setIndex(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev137436.app312526.broadcast.TRACK_CHANGED".equals(action)) {

@@ -257,6 +257,23 @@ public class Podcast7026_PlaylistManager extends IntentService {
 
     // ----------------------------------------------------------------------------------------------------
 
+    /**
+     * True while a LOAD or EXPAND is under way: the playlist is then on its way and will be
+     * announced by PLAYLIST_LOADED or PLAYLIST_EXPANDED (or PLAYLIST_NOT_LOADED / ERROR), so a
+     * screen created meanwhile waits for that broadcast instead of asking again.
+     */
+    static boolean isPlaylistAvailable(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+
+    static boolean isPlaylistSaved(ContextWrapper context) {
+        return Podcast7026_PlaylistManager.readStatus(context) == PlaylistState.SAVED;
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+
     @Override
     public void onCreate() {
         super.onCreate();

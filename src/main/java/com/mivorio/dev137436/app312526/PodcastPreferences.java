@@ -18,21 +18,21 @@ public class PodcastPreferences extends AppCompatActivity {
 
     // ===================================================================
 
-    public static PlayerType getPlayMode(Context context) {
-        PlayerType
+    public static PlayMode getPlayMode(Context context) {
+        PlayMode
                 result =
-                PlayerType.STREAM; // Default
-        PlayerType
+                PlayMode.STREAM; // Default
+        PlayMode
                 parsedValue;
         String
                 s;
         SharedPreferences
                 prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            // STREAM is used when the key is absent. A stored value that is not a PlayerType name
+            // STREAM is used when the key is absent. A stored value that is not a PlayMode name
             // makes valueOf throw.
-            s = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
-            parsedValue = PlayerType.valueOf(s);
+            s = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            parsedValue = PlayMode.valueOf(s);
             result = parsedValue;
         }
         return result;
@@ -61,12 +61,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(R.string.options_menu_preferences);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayUseLogoEnabled(false);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(R.string.options_menu_preferences);
         }
     }
 

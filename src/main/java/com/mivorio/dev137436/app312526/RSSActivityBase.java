@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.content.d;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -373,7 +373,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	 */
 	protected final void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -385,7 +385,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	 */
 	protected final void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Called even when the menu item does not exist yet.
 		onRefreshStopped();
@@ -434,8 +434,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		// with id 1, so a later change to channelId does not reach it.
 		String[] selectionArgs = new String[] { ((Long) channelId).toString() };
 
-		return new d(this, RssContract.ItemContract.CONTENT_URI, projection,
-				selection, selectionArgs);
+		return new CursorLoader(this, RssContract.ItemContract.CONTENT_URI, projection,
+				selection, selectionArgs, null);
 	}
 	
 	@Override
@@ -466,7 +466,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
 		
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				swapCursor(cursor);
 				break;

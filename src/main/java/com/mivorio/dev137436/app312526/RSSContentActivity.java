@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.content.d;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -181,8 +181,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         }
 
 
-        Loader<Cursor> loader = new d(this, RssContract.ItemContract.CONTENT_URI, projection,
-                selection, selectionArgs);
+        Loader<Cursor> loader = new CursorLoader(this, RssContract.ItemContract.CONTENT_URI, projection,
+                selection, selectionArgs, null);
 
         return (loader);
     }
@@ -221,7 +221,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (pagerAdapter != null) {
                     pagerAdapter.swapCursor(cursor);
@@ -321,14 +321,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
     // Page change callbacks are not used by this activity.
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 }
