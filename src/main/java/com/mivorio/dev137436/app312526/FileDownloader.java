@@ -76,7 +76,6 @@ public class FileDownloader extends IntentService {
 		// A CANCEL intent was handled in onStartCommand; it reaches this queue too but is no download.
 		if ("com.mivorio.dev137436.app312526.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
-		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.FROM_URI");
 		// A timestamp of 0 means the caller sent none.
 		timestamp = intent.getLongExtra("com.mivorio.dev137436.app312526.extra.TIMESTAMP", 0);
