@@ -371,6 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void startTrack(int index, AudioItem item, int startAt) {
         releasePlayer();
+        setCacheStatus(PlaybackState.Stopped);
         trackIndex = index;
         playlist.setCurrentIndex(index);
         currentItem = item;
@@ -547,12 +548,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             handler.post(positionUpdater);
         }
+        setCacheStatus(state);
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Keeps the cache record of the current remote track in step with playback, as the list rows
+     * and the episode screen show it: STREAMING or PLAYING while it plays, PAUSED, and STOPPED
+     * once a track that was playing or paused stops or is left for another.
+     */
+    private void setCacheStatus(PlaybackState state) {
+        if (audioCacheService == null || currentItem == null || !currentItem.isRemote()) {
+            return;
+        }
+        CacheItem.CacheStatus status = audioCacheService.getItem(currentItem.uri);
+        if (state == PlaybackState.Playing) {
+            audioCacheService.setStatus(currentItem.uri,
+                    playingFromCache ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+        } else if (state == PlaybackState.Paused) {
+            audioCacheService.setStatus(currentItem.uri, CacheItem.CacheStatus.PAUSED);
+        } else if (state == PlaybackState.Stopped && (status == CacheItem.CacheStatus.PLAYING
+                || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)) {
+            audioCacheService.setStatus(currentItem.uri, CacheItem.CacheStatus.STOPPED);
+        }
     }
 
     private void setNowPlayingText(String text) {

@@ -30,13 +30,14 @@ public final class DateParser {
     /**
      * RFC 822 as used by RSS 2.0, with or without the day name and the seconds. When parsing, Z
      * takes numeric zones and zone names such as GMT or EST; "UT" and "Z" are rewritten first,
-     * see normalizeRfc822Zone.
+     * see normalizeRfc822Zone. RSS 2.0 allows two- or four-digit years; yy reads a two-digit
+     * year in the century around now and a four-digit year as it is.
      */
     private static final String[] RFC_822_FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm Z",
-            "d MMM yyyy HH:mm:ss Z",
-            "d MMM yyyy HH:mm Z"
+            "EEE, d MMM yy HH:mm:ss Z",
+            "EEE, d MMM yy HH:mm Z",
+            "d MMM yy HH:mm:ss Z",
+            "d MMM yy HH:mm Z"
     };
 
     private static final Pattern YEAR = Pattern.compile("\\d{4}");

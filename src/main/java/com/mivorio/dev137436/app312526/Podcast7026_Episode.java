@@ -494,6 +494,9 @@ public class Podcast7026_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int savedProgress = audioCacheService.findIndex(path);
             if (savedProgress > 0 && getSeekBar() != null) {
+                // With no duration known the max may lie below the position, and setProgress
+                // would cut it; startPlayback resumes from the bar.
+                seekBar.setMax(Math.max(seekBar.getMax(), savedProgress));
                 seekBar.setProgress(savedProgress);
                 setCurrentTimeText(FormatUtils.formatDurationMillis(savedProgress));
             }
@@ -1969,9 +1972,14 @@ public class Podcast7026_Episode extends MivorioActivity {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev137436.app312526.broadcast.ERROR".equals(action)) {
-                // Errors are shown only while bound to the service.
+                // Errors are shown only while bound to the service, with the service's message.
                 if (audioService != null) {
-                    setStatusText(CacheItem.CacheStatus.ERROR);
+                    String message = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        setStatusMessage(context.getString(R.string.error_message, message));
+                    } else {
+                        setStatusText(CacheItem.CacheStatus.ERROR);
+                    }
                 }
             }
         }

@@ -260,10 +260,11 @@ public class Podcast7026_PlaylistManager extends IntentService {
     /**
      * True while a LOAD or EXPAND is under way: the playlist is then on its way and will be
      * announced by PLAYLIST_LOADED or PLAYLIST_EXPANDED (or PLAYLIST_NOT_LOADED / ERROR), so a
-     * screen created meanwhile waits for that broadcast instead of asking again.
+     * screen created meanwhile waits for that broadcast instead of asking again. A status left
+     * by a process that died mid-task comes with no playlist in this process, and counts not.
      */
     static boolean isPlaylistAvailable(ContextWrapper context) {
-        return isLoadingOrExpanding(context);
+        return isLoadingOrExpanding(context) && currentPlaylist != null;
     }
 
     // ----------------------------------------------------------------------------------------------------

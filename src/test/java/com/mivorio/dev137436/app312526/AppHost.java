@@ -8,21 +8,23 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does the system's part that Robolectric leaves to its host: it creates the app's services,
- * binds the two bound ones, and hands each recorded start intent to the live service's
- * onStartCommand. A service that is not bound is destroyed when it is stopped, or when it stops
+ * Does the system's part that Robolectric leaves to its host: it starts a new process, creates
+ * the app's services, binds the two bound ones, and hands each recorded start intent to the live
+ * service's onStartCommand. A service that is not bound is destroyed when it is stopped, or when it stops
  * itself after its last start.
  */
 final class AppHost {
@@ -34,11 +36,33 @@ final class AppHost {
     private long lastStepNanos = System.nanoTime();
 
     AppHost() {
+        newProcess();
+        // The cache first: AudioService binds it in onCreate (without auto-create), and a device
+        // connects that binding once the cache service runs.
+        bindable(AudioCacheService.class,
+                "com.mivorio.dev137436.app312526.AudioCache.action.START");
         bindable(AudioService.class,
                 "com.mivorio.dev137436.app312526.audio.action.START",
                 "com.mivorio.dev137436.app312526.audio.action.PLAY");
-        bindable(AudioCacheService.class,
-                "com.mivorio.dev137436.app312526.AudioCache.action.START");
+    }
+
+    /**
+     * Robolectric keeps the app's classes, and so their static fields, from one test to the next;
+     * a device starts each run in a new process. Drops what a process keeps there: the local
+     * broadcast receivers of earlier screens and services, the registered cache maps, the
+     * manager's playlist.
+     */
+    private static void newProcess() {
+        try {
+            for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Podcast7026_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Creates the service and answers a bind with any of these actions with its binder. */
