@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app312526;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,15 +35,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                        .setContentTitle(getString(R.string.saving_audio_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification of a foreground start of this service or AudioCacheUpdater.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.saving_audio_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

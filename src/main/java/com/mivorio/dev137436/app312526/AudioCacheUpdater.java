@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app312526;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev137436.app312526.CacheItem.CacheStatus;
@@ -21,8 +20,6 @@ import java.io.IOException;
  * (KEY).
  */
 public class AudioCacheUpdater extends IntentService {
-
-    private static final String CHANNEL_ID = "audio_cache";
 
     private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev137436.app312526.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -46,14 +43,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                        .setContentTitle(getString(R.string.saving_audio_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -89,10 +89,6 @@ public class AudioItem implements Parcelable {
         return this.type == ItemType.ASSET;
     }
 
-    public boolean isLiveStream() {
-        return this.type.isLiveStream();
-    }
-
     /**
      * Whether both stand for the same track, that is the same uri, whatever the other fields
      * say. An item without a uri is the same as nothing.

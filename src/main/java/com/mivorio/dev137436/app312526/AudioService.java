@@ -417,7 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * for it.
      */
     private String getCachedPath(AudioItem item) {
-        if (!useCache || audioCacheService == null || !item.isRemote() || item.isLiveStream()
+        if (!useCache || audioCacheService == null || !item.isRemote() || item.type.isLiveStream()
                 || !audioCacheService.isInCache(item.uri)) {
             return null;
         }
@@ -429,7 +429,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The position the cache saved for the item, 0 when none.
      */
     private int getSavedPosition(AudioItem item) {
-        if (audioCacheService == null || item.isLiveStream()) {
+        if (audioCacheService == null || item.type.isLiveStream()) {
             return 0;
         }
         return Math.max(audioCacheService.findIndex(item.uri), 0);

@@ -823,7 +823,7 @@ public class Podcast7026_Episode extends MivorioActivity {
             }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(i);
-        } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+        } else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache,
                         Toast.LENGTH_LONG).show();

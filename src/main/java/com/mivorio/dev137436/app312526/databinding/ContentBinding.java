@@ -8,13 +8,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mivorio.dev137436.app312526.ItemViewHolder;
 import com.mivorio.dev137436.app312526.R;
 
 /**
  * Binding of the list row layout res/layout/content.xml, written by hand in the form the
  * data-binding compiler would generate it. The layout holds no binding expressions: the holder
- * bound as variable 26 is only kept, and the adapter fills the views itself.
+ * bound as variable 26 is accepted but not kept, and the adapter fills the views itself.
  */
 public class ContentBinding extends ViewDataBinding {
     /**
@@ -27,8 +26,6 @@ public class ContentBinding extends ViewDataBinding {
     public final TextView badgeView;
     public final TextView subtitleView;
     public final ImageButton actionView;
-
-    private ItemViewHolder holder;
 
     protected ContentBinding(View root) {
         super(null, root, 0);
@@ -59,7 +56,6 @@ public class ContentBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         if (variableId == VARIABLE_HOLDER) {
-            this.holder = (ItemViewHolder) variable;
             return true;
         }
         return false;
