@@ -5,8 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A pluggable view or menu feature. Handlers are ordered by priority and skipped while disabled;
- * each view hook returns true when it handled the view.
+ * The base type of DisabledFeatureA and DisabledFeatureB: a view or menu feature with a priority,
+ * an enabled flag and two view hooks that return true when they handled the view. Nothing in the
+ * app runs the hooks.
  */
 public abstract class AbstractMenuHandler {
     /**

@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app312526;
 
 /**
- * Ad settings. The ad service is not part of this build (see AdHelper); only the ad types the
- * screens name are kept.
+ * STAND-IN, with AdHelper: the ad service is not rebuilt in this project. These are the ad
+ * settings, and only the ad types the screens name are kept.
  */
 public final class AdConfig {
 

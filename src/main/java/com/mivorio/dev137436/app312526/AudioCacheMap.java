@@ -201,7 +201,7 @@ public class AudioCacheMap {
      * with the same key here. Status changes are reported to statusListener.
      */
     public void merge(AudioCacheMap other) {
-        if (other == null || other == this) {
+        if (other == null) {
             return;
         }
         Map<String, CacheItem> entries = new HashMap<>();

@@ -172,12 +172,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public static class ParentNavigation {
 
-        public ParentNavigation() {
-        }
-
         /**
-         * True when the parent screen exists in the app and the activity is not itself one of
-         * the top-level screens it names. The parent is the first name in the activity's
+         * True when the activity names a parent screen and is not itself one of the top-level
+         * screens it names. The parent is the first name in the activity's
          * getParentClassNamesArray() (the app's main screen, as in activity_000_classes). style
          * is the navigation style the screen uses; the Up arrow exists only in the toolbar
          * ("material") style.
@@ -195,13 +192,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                     return false;
                 }
             }
-            String className = activity.getPackageName() + "." + parents[0];
-            try {
-                Class.forName(className);
-                return true;
-            } catch (ClassNotFoundException e) {
-                return false;
-            }
+            return true;
         }
     }
 }

@@ -118,7 +118,7 @@ public class Podcast7026_Episode extends MivorioActivity {
 
             // No list of our own yet. Adopt the service's list only when it is non-empty, was set
             // with player type 2, and its owner matches this class, either by exact class name or
-            // because the class name contains ownerName.
+            // because the class name contains sourceName.
             if (playlist == null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
@@ -1972,14 +1972,9 @@ public class Podcast7026_Episode extends MivorioActivity {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev137436.app312526.broadcast.ERROR".equals(action)) {
-                // Errors are shown only while bound to the service, with the service's message.
+                // Errors are shown only while bound to the service.
                 if (audioService != null) {
-                    String message = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.ERROR_MESSAGE");
-                    if (message != null && message.length() > 0) {
-                        setStatusMessage(context.getString(R.string.error_message, message));
-                    } else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
-                    }
+                    setStatusText(CacheItem.CacheStatus.ERROR);
                 }
             }
         }

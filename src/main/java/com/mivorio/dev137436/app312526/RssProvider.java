@@ -24,7 +24,6 @@ public class RssProvider extends ContentProvider {
     private static final int CHANNELS = 1;
     private static final int CHANNEL_ID = 2;
     private static final int ITEMS = 3;
-    private static final int ITEM_ID = 4;
 
     /**
      * Items are listed newest first; items without a date follow in the order they were stored.
@@ -37,7 +36,6 @@ public class RssProvider extends ContentProvider {
         uriMatcher.addURI(RssContract.AUTHORITY, ChannelContract.TABLE, CHANNELS);
         uriMatcher.addURI(RssContract.AUTHORITY, ChannelContract.TABLE + "/#", CHANNEL_ID);
         uriMatcher.addURI(RssContract.AUTHORITY, ItemContract.TABLE, ITEMS);
-        uriMatcher.addURI(RssContract.AUTHORITY, ItemContract.TABLE + "/#", ITEM_ID);
     }
 
     private static final class DatabaseHelper extends SQLiteOpenHelper {
@@ -92,8 +90,6 @@ public class RssProvider extends ContentProvider {
                 return "vnd.android.cursor.item/vnd." + RssContract.AUTHORITY + ".channel";
             case ITEMS:
                 return "vnd.android.cursor.dir/vnd." + RssContract.AUTHORITY + ".item";
-            case ITEM_ID:
-                return "vnd.android.cursor.item/vnd." + RssContract.AUTHORITY + ".item";
             default:
                 return null;
         }
@@ -104,7 +100,7 @@ public class RssProvider extends ContentProvider {
         int match = uriMatcher.match(uri);
         String table = getTable(match, uri);
 
-        if ((match == CHANNEL_ID) || (match == ITEM_ID)) {
+        if (match == CHANNEL_ID) {
             selection = DatabaseUtils.concatenateWhere("_id=?", selection);
             selectionArgs = prependId(uri, selectionArgs);
         }
@@ -154,7 +150,7 @@ public class RssProvider extends ContentProvider {
         int match = uriMatcher.match(uri);
         String table = getTable(match, uri);
 
-        if ((match == CHANNEL_ID) || (match == ITEM_ID)) {
+        if (match == CHANNEL_ID) {
             selection = DatabaseUtils.concatenateWhere("_id=?", selection);
             selectionArgs = prependId(uri, selectionArgs);
         }
@@ -171,7 +167,7 @@ public class RssProvider extends ContentProvider {
         int match = uriMatcher.match(uri);
         String table = getTable(match, uri);
 
-        if ((match == CHANNEL_ID) || (match == ITEM_ID)) {
+        if (match == CHANNEL_ID) {
             selection = DatabaseUtils.concatenateWhere("_id=?", selection);
             selectionArgs = prependId(uri, selectionArgs);
         }
@@ -197,7 +193,6 @@ public class RssProvider extends ContentProvider {
             case CHANNEL_ID:
                 return ChannelContract.TABLE;
             case ITEMS:
-            case ITEM_ID:
                 return ItemContract.TABLE;
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.text.HtmlCompat;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.Xml;
 
 import com.mivorio.dev137436.app312526.RssContract.ItemContract;
@@ -36,7 +35,6 @@ import java.util.List;
  * carries that date in last_update.
  */
 public class RssService extends IntentService {
-    private static final String TAG = "RssService";
 
     public static final String ACTION_FEED_STARTING = "com.mivorio.dev137436.app312526.intent.action.FEED_STARTING";
     public static final String ACTION_FEED_PROCESSED = "com.mivorio.dev137436.app312526.intent.action.FEED_PROCESSED";
@@ -82,7 +80,7 @@ public class RssService extends IntentService {
             }
         } catch (IOException | XmlPullParserException e) {
             // The stored items are left as they were.
-            Log.w(TAG, "Unable to refresh " + url, e);
+            e.printStackTrace();
         } finally {
             Intent processed = createFeedIntent(ACTION_FEED_PROCESSED, url);
             processed.putExtra("STARTING", false);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,7 +20,8 @@ import java.io.OutputStream;
 
 /**
  * Starts the app: launches its two launcher screens with Robolectric as the host, prints the
- * text each one shows and writes a picture of it under target/screens/.
+ * text each one shows and writes a picture of it under target/screens/. The feed's placeholder
+ * host can't be reached, so TestServer stands in for it with a small feed of its own.
  * Run with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +30,20 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost();
-        show(host, Podcast7026.class, "podcast");
-        show(host, Rss83298.class, "rss");
+        try (TestServer server = new TestServer()) {
+            server.serve(RuntimeEnvironment.getApplication().getString(R.string.rss_feed_url), "application/rss+xml",
+                    RssReaderTest.rss(
+                            RssReaderTest.item("Spring concert", "http://feeds.example.com/news/1",
+                                    "The choir sings tonight.", "Tue, 05 Mar 2024 12:07:09 GMT"),
+                            RssReaderTest.item("Library hours", "http://feeds.example.com/news/2",
+                                    "Open late on Fridays.", "Mon, 04 Mar 2024 12:00:00 GMT"),
+                            RssReaderTest.item("Road works", "http://feeds.example.com/news/3",
+                                    "Main Street is closed next week.", "Sun, 03 Mar 2024 12:00:00 GMT"))
+                            .getBytes("UTF-8"));
+            AppHost host = new AppHost();
+            show(host, Podcast7026.class, "podcast");
+            show(host, Rss83298.class, "rss");
+        }
     }
 
     private static void show(AppHost host, Class<? extends Activity> screen, String name) throws Exception {

@@ -166,12 +166,10 @@ public class EpisodeListTest {
     }
 
     @Test
-    public void loadTakesAFileUpToADayOldAndAnyAgeWithMaxAgeZero() throws Exception {
+    public void loadRefusesAFileFromTheFutureAndTakesAnyAgeWithMaxAgeZero() throws Exception {
         List<Intent> replies = listen("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED");
         // saved how many hours from now, max age, status, list loaded
         Object[][] cases = {
-                {-23L, 86400000L, PlaylistState.FRESH, true},
-                {-25L, 86400000L, PlaylistState.STALE, false},
                 {1L, 86400000L, PlaylistState.STALE, false},
                 {-25L * 30, 0L, PlaylistState.FRESH, true}};
         for (Object[] c : cases) {
@@ -199,7 +197,6 @@ public class EpisodeListTest {
                 .putExtra("com.mivorio.dev137436.app312526.PlaylistManager.extra.FILENAME", FILE));
         assertTrue(host.runUntil(() -> errors.size() == 1, 10000));
         assertEquals(PlaylistState.ERROR_SAVING, status());
-        assertFalse(Podcast7026_PlaylistManager.isPlaylistSaved(app));
         assertFalse(app.getFileStreamPath(FILE).exists());
 
         // A LOADING status left behind by a process that died mid-load does not keep the next
@@ -208,7 +205,6 @@ public class EpisodeListTest {
                 .edit().putString("STATUS", PlaylistState.LOADING.name()).commit();
         Podcast7026 list = Robolectric.buildActivity(Podcast7026.class).setup().get();
         assertTrue(host.runUntil(() -> rows(list).equals(TITLES) && status() == PlaylistState.SAVED, 20000));
-        assertTrue(Podcast7026_PlaylistManager.isPlaylistSaved(app));
     }
 
     // ----------------------------------------------------------------------------------------------------

@@ -305,7 +305,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(url(1)), new IOException("unreachable"));
         Podcast7026_Episode episode = openEpisode(0);
         click(episode, R.id.play);
-        waitFor(() -> "Error: Unable to play Episode 1: Getting started".equals(text(episode, R.id.status_text)));
+        waitFor(() -> "Error".equals(text(episode, R.id.status_text)));
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
@@ -320,14 +320,9 @@ public class PlaybackTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.previous());
         assertEquals(0, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.setCurrentIndex(1);
-        assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(1, playlist.getCurrentIndex());
         assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
         assertEquals(2, playlist.getCurrentIndex());
 

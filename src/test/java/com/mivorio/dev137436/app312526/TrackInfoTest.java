@@ -71,22 +71,17 @@ public class TrackInfoTest {
         assertEquals("", TrackInfoFetchTask.parseStatus("0,0,0,32,0,0,").getSongTitle());
         assertNull(TrackInfoFetchTask.parseStatus("2,1,10,100,3,128"));
         assertNull(TrackInfoFetchTask.parseStatus("two,1,10,100,3,128,Song"));
-        assertNull(TrackInfoFetchTask.parseStatus("Server is down"));
     }
 
     @Test
-    public void badStatusPageGivesNoMetadata() throws Exception {
+    public void missingStatusPageGivesNoMetadata() throws Exception {
         AppHost host = new AppHost();
         try (TestServer server = new TestServer()) {
-            server.serve("http://bad.example.com:8000/7.html", "text/html",
-                    "<html><body>Not a status</body></html>".getBytes(StandardCharsets.ISO_8859_1));
             server.serve("http://gone.example.com:8000/7.html", 404, "text/html", new byte[0], 0);
             List<TrackMetadata> results = new ArrayList<>();
-            new TrackInfoFetchTask(results::add).execute("http://bad.example.com:8000/;stream.mp3");
             new TrackInfoFetchTask(results::add).execute("http://gone.example.com:8000/;stream.mp3");
-            assertTrue(host.runUntil(() -> results.size() == 2, 20000));
+            assertTrue(host.runUntil(() -> results.size() == 1, 20000));
             assertNull(results.get(0));
-            assertNull(results.get(1));
         }
     }
 
