@@ -31,10 +31,9 @@ import java.util.Date;
  */
 public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks, RssItemListeners.ItemOpenListener, RssItemListeners.ItemShareListener {
 	/**
-	 * Static, so it is shared by every instance of this class and its subclasses. Each onCreate
-	 * overwrites it, and both receivers compare broadcast URLs against it.
+	 * Set from getFeedUrl in onCreate. Both receivers compare broadcast URLs against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	/**
 	 * Stays -1 until refreshFeed reads back the channel row. The loader selection and the
 	 * last_update updates both bind this id.
@@ -278,9 +277,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             intent.setType("text/plain");
 
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 
-            if (!link.equals("")) {
-                link += ": ";
+            // Shares "title: link", or the link alone when the title is empty.
+            if (!title.equals("")) {
+                link = title + ": " + link;
             }
 
             intent.putExtra(android.content.Intent.EXTRA_TEXT, link);

@@ -247,13 +247,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Home never reaches the superclass: without an up intent, the Share branch below
-                // returns true.
+                // Without an up intent, Home goes on to the superclass.
                 if (upIntent != null) {
                     IntentLauncher.launch(this, upIntent);
                     return (true);
                 }
-                // Without an up intent, Home is handled like Share
+                break;
 
             case R.id.share:
                 int currentPage = pager.getCurrentItem();

@@ -68,6 +68,16 @@ public class NavigationTest {
             Intent up = shadowOf(page).getNextStartedActivity();
             assertTrue(up.filterEquals(passed));
             assertEquals(UP_FLAGS, up.getFlags() & UP_FLAGS);
+
+            // Opened without an up intent, Up leaves the page and shares nothing
+            open.removeExtra("UP_INTENT");
+            RSSClassicContentActivity plain =
+                    Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+            host.step();
+            assertTrue(shadowOf(plain).clickMenuItem(android.R.id.home));
+            Intent next = shadowOf(plain).getNextStartedActivity();
+            assertTrue(next == null || !Intent.ACTION_SEND.equals(next.getAction()));
+            assertTrue(plain.isFinishing());
         }
     }
 

@@ -41,6 +41,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderTest {
     private static final String FEED = "http://feeds.example.com/rss.xml";
+    private static final String OTHER_FEED = "http://weather.example.com/rss.xml";
     /** Dates at noon UTC show the same day in (almost) any time zone. */
     private static final String ITEM_1 = item("Spring concert", "http://feeds.example.com/news/1",
             "&lt;p&gt;The choir sings &lt;b&gt;tonight&lt;/b&gt;.&lt;/p&gt;", "Tue, 05 Mar 2024 12:07:09 GMT");
@@ -125,7 +126,7 @@ public class RssReaderTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
-            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://feeds.example.com/news/2"));
+            assertEquals("Library hours: http://feeds.example.com/news/2", send.getStringExtra(Intent.EXTRA_TEXT));
 
             recycler(list).getChildAt(0).performClick();
             RSSClassicContentActivity page = Robolectric.buildActivity(RSSClassicContentActivity.class,
@@ -135,6 +136,37 @@ public class RssReaderTest {
             send = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("Spring concert: http://feeds.example.com/news/1", send.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    /** A feed screen of another subclass, for another feed. */
+    public static class OtherFeed extends Rss83298 {
+        @Override
+        protected String getFeedUrl() {
+            return OTHER_FEED;
+        }
+    }
+
+    @Test
+    public void backFromAnotherFeedsScreenTheListKeepsItsOwnFeed() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.serve(FEED, "application/rss+xml", rss(ITEM_1, ITEM_2).getBytes("UTF-8"));
+            server.serve(OTHER_FEED, "application/rss+xml", rss(item("Sunny", "http://weather.example.com/1",
+                    "Warm all week.", "Mon, 04 Mar 2024 12:00:00 GMT")).getBytes("UTF-8"));
+            AppHost host = new AppHost();
+            ActivityController<Rss83298> first = Robolectric.buildActivity(Rss83298.class).setup();
+            assertTrue(host.runUntil(() -> rows(first.get()).size() == 2 && !spinning(first.get()), 20000));
+            first.pause().stop();
+            host.step();
+            ActivityController<OtherFeed> other = Robolectric.buildActivity(OtherFeed.class).setup();
+            assertTrue(host.runUntil(() -> rows(other.get()).size() == 1 && !spinning(other.get()), 20000));
+            other.pause().stop().destroy();
+            host.step();
+
+            first.restart().resume();
+            assertTrue(first.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+            assertTrue(host.runUntil(() -> server.hits(FEED) == 2 && !spinning(first.get()), 20000));
+            assertEquals(1, server.hits(OTHER_FEED));
         }
     }
 
