@@ -90,6 +90,7 @@ public class AudioCacheService extends Service implements CacheRepository {
 
     private Set<String> pendingUrls;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -417,7 +418,11 @@ public class AudioCacheService extends Service implements CacheRepository {
                 final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                 cache.setStatus(uri, CacheStatus.DOWNLOADING);
                 // The uri is tracked as pending even when this instance did not start the
-                // download, so its finishing reply is matched below.
+                // download, so its finishing reply is matched below. It then takes a count of its
+                // own, as the downloads started here do.
+                if (!isPending(uri)) {
+                    ++activeCount;
+                }
                 addPending(uri);
 
                 final Intent broadcast = new Intent();
@@ -475,9 +480,9 @@ public class AudioCacheService extends Service implements CacheRepository {
                     if (startedForeground) {
                         --activeCount;
                         // The count is clamped at zero because releases can outnumber increments:
-                        // the DOWNLOADING branch adds uris to pendingUrls without raising the
-                        // count. At zero the cache is saved if it changed, and the foreground
-                        // notification is removed.
+                        // a download tagged with the current file is released even when this
+                        // instance did not count it. At zero the cache is saved if it changed, and
+                        // the foreground notification is removed.
                         if (activeCount <= 0) {
                             activeCount = 0;
                             saveIfChanged();
@@ -647,10 +652,11 @@ public class AudioCacheService extends Service implements CacheRepository {
             if ("com.mivorio.dev137436.app312526.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Replies for any file other than the one being saved are ignored. lastSaveTime is
-                // stamped when the save completes, and isChanged compares it with lastChangeTime.
+                // Replies for any file other than the one being saved are ignored. lastSaveTime
+                // takes the time the save started, so a change made while it ran still counts
+                // in isChanged.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -712,7 +718,7 @@ public class AudioCacheService extends Service implements CacheRepository {
         @Override
         public final void onItemLoaded(String filepath, CacheStatus status) {
             // Every status change stamps lastChangeTime. isChanged stays true from then until the
-            // next SAVED reply.
+            // SAVED reply of a save started after it.
             lastChangeTime = System.currentTimeMillis();
 
             final Intent broadcast = new Intent();
@@ -753,7 +759,8 @@ public class AudioCacheService extends Service implements CacheRepository {
     }
 
     private boolean isChanged() {
-        // This is true only when a status change or load is newer than the last completed save.
+        // This is true only when a status change or load is newer than the start of the last
+        // completed save.
         // Both times start at zero, so a new instance reports no change.
         return (lastChangeTime > lastSaveTime);
     }
@@ -829,6 +836,7 @@ public class AudioCacheService extends Service implements CacheRepository {
 
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1159,7 +1167,8 @@ public class AudioCacheService extends Service implements CacheRepository {
 
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(filename);
-
+                    }
+                    if (filename.equals(loadingFile)) {
                         loadingFile = "";  // invalid
                     }
                 }
@@ -1364,7 +1373,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                     if (autoplayIntent != null) {
                         intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                     }
-                    intent.putExtra(EXTRA_OVERWRITE, false);
+                    intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
                     // Reject responses of type text/html.
                     ArrayList<String> mimeTypes = new ArrayList<>();
@@ -1403,12 +1412,14 @@ public class AudioCacheService extends Service implements CacheRepository {
             if (fpath != null && fpath.length() > 0) {
                 final File file = new File(fpath);
                 if (file.exists()) {
+                    // The callback may run after onDestroy has let go of cache, so it updates this map.
+                    final AudioCacheMap map = cache;
                     final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                cache.setKeep(key, false);
-                                cache.setStatus(key, CacheStatus.READY);
+                                map.setKeep(key, false);
+                                map.setStatus(key, CacheStatus.READY);
 
                                 sendDeleted(key, fpath);
                             } else {

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev137436.app312526.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originatingIntent != null)
+		if (originatingIntent != null && originatingIntent.getExtras() != null)
 			intent.putExtras(originatingIntent.getExtras());
 		intent.putExtra("com.mivorio.dev137436.app312526.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

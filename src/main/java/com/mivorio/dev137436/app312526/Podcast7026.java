@@ -1731,7 +1731,7 @@ public class Podcast7026
                 String shuffleOffMessage = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2139,6 +2139,8 @@ public class Podcast7026
         // A playlist the manager already holds is reused as is. Only a first launch, with no saved
         // state, recomputes the expandable flags.
         if (Podcast7026_PlaylistManager.isPlaylistAvailable(this)) {
+            playlist = Podcast7026_PlaylistManager.getCurrentPlaylist();
+            refreshListView();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
@@ -3166,6 +3168,8 @@ public class Podcast7026
         @Override
         protected final Object doInBackground(Object[] paramObjects)
         {
+            // onStop may clear the field while this pass runs, so the pass keeps its own reference.
+            final AudioCacheService audioCacheService = Podcast7026.this.audioCacheService;
             boolean cacheChanged = false;
             if ((playlist != null) && (audioCacheService != null))
             {

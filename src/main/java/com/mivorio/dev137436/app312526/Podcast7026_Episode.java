@@ -1739,9 +1739,9 @@ public class Podcast7026_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no service bound". In that case only the status changes and
-                        // the saved position is kept as it was.
-                        int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // -1 marks that the service is not on this track. In that case only the
+                        // status changes and the saved position is kept as it was.
+                        int currentPosition = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setIndex(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {

@@ -174,10 +174,14 @@ public class Podcast7026_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     // An IOException from flush or close also reaches the outer catch, so the
-                    // result is ERROR_SAVING even after storage.state became WRITTEN.
+                    // result is ERROR_SAVING even after storage.state became WRITTEN. The stream
+                    // is closed even when flush fails.
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 // SAVED is set only after the stream is closed.
@@ -260,8 +264,9 @@ public class Podcast7026_PlaylistManager extends IntentService {
     /**
      * True while a LOAD or EXPAND is under way: the playlist is then on its way and will be
      * announced by PLAYLIST_LOADED or PLAYLIST_EXPANDED (or PLAYLIST_NOT_LOADED / ERROR), so a
-     * screen created meanwhile waits for that broadcast instead of asking again. A status left
-     * by a process that died mid-task comes with no playlist in this process, and counts not.
+     * screen created meanwhile shows the playlist held now and waits for that broadcast instead
+     * of asking again. A status left by a process that died mid-task comes with no playlist in
+     * this process, and counts not.
      */
     static boolean isPlaylistAvailable(ContextWrapper context) {
         return isLoadingOrExpanding(context) && currentPlaylist != null;
@@ -458,7 +463,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistState.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null){
                         Intent _intent = new Intent();

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,7 +41,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The download cache (issue 5): downloads, cancels and deletes from the two podcast screens'
@@ -121,6 +126,82 @@ public class DownloadCacheTest {
         contextMenu(list, 0, R.string.audio_context_menu_cancel_download);
         assertTrue(host.runUntil(() -> "Cancelled".equals(rowStatus(list, 0)) && !file.exists(), 20000));
         assertFalse(host.service(AudioCacheService.class).isInCache(EP1));
+
+        // a cancel with no extras stops whatever download runs
+        contextMenu(list, 0, R.string.audio_context_menu_download);
+        assertTrue(host.runUntil(() -> "Downloading".equals(rowStatus(list, 0)) && file.length() > 0, 20000));
+        app.startService(new Intent("com.mivorio.dev137436.app312526.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        assertTrue(host.runUntil(() -> "Cancelled".equals(rowStatus(list, 0)) && !file.exists(), 20000));
+    }
+
+    @Test
+    public void aDownloadAskedToOverwriteReplacesTheCachedFile() throws Exception {
+        File file = downloaded(EP1, 0);
+        byte[] body = bytes(8 * 1024);
+        server.serve(EP1, "audio/mpeg", body);
+        Podcast7026 list = Robolectric.buildActivity(Podcast7026.class).setup().get();
+        assertTrue(host.runUntil(() -> rowCount(list) == 3 && "Downloaded".equals(rowStatus(list, 0)), 20000));
+
+        app.startService(new Intent("com.mivorio.dev137436.app312526.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("com.mivorio.dev137436.app312526.extra.FROM_URI", EP1)
+                .putExtra("com.mivorio.dev137436.app312526.extra.OVERWRITE", true));
+        assertTrue(host.runUntil(() -> server.hits(EP1) == 1 && "Downloaded".equals(rowStatus(list, 0))
+                && file.length() == body.length, 20000));
+        assertTrue(Arrays.equals(body, Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP1), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        server.serve(EP2, "audio/mpeg", bytes(8 * 1024));
+        Podcast7026 list = Robolectric.buildActivity(Podcast7026.class).setup().get();
+        assertTrue(host.runUntil(() -> rowCount(list) == 3, 20000));
+        contextMenu(list, 0, R.string.audio_context_menu_stream);
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(host.runUntil(() -> audio.isPlaying() && audio.getCurrentPosition() > 1500, 20000));
+
+        Podcast7026_Episode episode = openEpisode(list, 1);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        assertTrue(host.runUntil(() -> menu(episode).equals("delete"), 20000));
+        assertTrue(audio.isPlaying());
+        assertEquals(-1, host.service(AudioCacheService.class).findIndex(EP2));
+    }
+
+    @Test
+    public void aCacheFileLoadedBesideTheCurrentOneCanBeLoadedAgain() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus(EP2, CacheItem.CacheStatus.CANCELLED);
+        other.save(app, "other_cache.dat");
+        List<Intent> loaded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312526.AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent);
+            }
+        }, filter);
+        Intent load = new Intent("com.mivorio.dev137436.app312526.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.mivorio.dev137436.app312526.extra.FILENAME", "other_cache.dat");
+
+        app.startService(load);
+        assertTrue(host.runUntil(() -> loaded.size() == 1, 20000));
+        app.startService(load);
+        assertTrue(host.runUntil(() -> loaded.size() == 2, 20000));
+    }
+
+    @Test
+    public void aDeletionEndingAfterTheCacheServiceStopsStillResetsTheEntry() throws Exception {
+        File file = downloaded(EP1, 0);
+        Podcast7026 list = Robolectric.buildActivity(Podcast7026.class).setup().get();
+        assertTrue(host.runUntil(() -> rowCount(list) == 3 && "Downloaded".equals(rowStatus(list, 0)), 20000));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+        assertTrue(map.isInCache(EP1));
+
+        assertTrue(cache.deleteCachedFile(EP1));
+        cache.onDestroy();
+        assertTrue(host.runUntil(() -> !file.exists() && !map.isInCache(EP1), 20000));
     }
 
     @Test

@@ -83,6 +83,17 @@ public class EpisodeListTest {
     }
 
     @Test
+    public void aScreenTurnedDuringARefreshShowsTheListTheManagerHolds() throws Exception {
+        ActivityController<Podcast7026> controller = Robolectric.buildActivity(Podcast7026.class).setup();
+        assertTrue(host.runUntil(() -> rows(controller.get()).equals(TITLES) && status() == PlaylistState.SAVED, 20000));
+        app.getSharedPreferences("com.mivorio.dev137436.app312526.Podcast7026.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistState.EXPANDING.name()).commit();
+
+        Podcast7026 turned = controller.recreate().get();
+        assertTrue(host.runUntil(() -> rows(turned).equals(TITLES), 5000));
+    }
+
+    @Test
     public void refreshRebuildsFromTheArraysWithTheSpinner() throws Exception {
         Playlist edited = samples(app);
         edited.items.get(0).title = "Episode 1, edited";

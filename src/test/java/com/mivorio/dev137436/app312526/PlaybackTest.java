@@ -235,6 +235,14 @@ public class PlaybackTest {
         waitFor(service::isStopped);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         assertEquals("OFF", repeatModeSaved());
+
+        // each tap on the repeat indicator moves on to the next mode
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (String mode : new String[]{"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            list.onClick(indicator);
+            assertEquals(mode, repeatModeSaved());
+        }
     }
 
     private String repeatModeSaved() {
@@ -368,6 +376,14 @@ public class PlaybackTest {
         waitFor(service::isPlaying);
         assertEquals(shown.playlistId, service.getPlaylist().playlistId);
         assertEquals(1, service.trackIndex);
+        assertEquals(url(2), service.getCurrentItem().uri);
+
+        // again, while the list is refreshed from the arrays: the refreshed list is handed over
+        host = new AppHost();
+        service = host.service(AudioService.class);
+        Podcast7026.createPlayIntent(list, shown, 1, "Episode 2: Listening on the go", RequestCodes.next()).send();
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        waitFor(service::isPlaying);
         assertEquals(url(2), service.getCurrentItem().uri);
     }
 

@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -32,6 +34,7 @@ final class TestServer implements AutoCloseable {
     }
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
@@ -60,6 +63,8 @@ final class TestServer implements AutoCloseable {
                 // The client went away, for example a cancelled download.
             }
         });
+        // One thread a request, so a slow answer does not hold up the next request
+        server.setExecutor(executor);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -89,5 +94,6 @@ final class TestServer implements AutoCloseable {
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
         server.stop(0);
+        executor.shutdownNow();
     }
 }
