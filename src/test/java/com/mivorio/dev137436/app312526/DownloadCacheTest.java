@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -172,15 +167,7 @@ public class DownloadCacheTest {
         AudioCacheMap other = new AudioCacheMap(null);
         other.setStatus(EP2, CacheItem.CacheStatus.CANCELLED);
         other.save(app, "other_cache.dat");
-        List<Intent> loaded = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312526.AudioCacheLoader.broadcast.LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loaded.add(intent);
-            }
-        }, filter);
+        List<Intent> loaded = host.listen("com.mivorio.dev137436.app312526.AudioCacheLoader.broadcast.LOADED");
         Intent load = new Intent("com.mivorio.dev137436.app312526.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
                 .putExtra("com.mivorio.dev137436.app312526.extra.FILENAME", "other_cache.dat");
 

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -44,6 +41,7 @@ import java.util.List;
 public class EpisodeListTest {
 
     static final String FILE = "Podcast7026_playlist.json";
+    static final String MANAGER_BROADCAST = "com.mivorio.dev137436.app312526.Podcast7026.PlaylistManager.broadcast.";
     static final long HOUR = 60L * 60L * 1000L;
     static final List<String> TITLES = Arrays.asList("Episode 1: Getting started",
             "Episode 2: Listening on the go", "Episode 3: Questions and answers");
@@ -178,7 +176,7 @@ public class EpisodeListTest {
 
     @Test
     public void loadRefusesAFileFromTheFutureAndTakesAnyAgeWithMaxAgeZero() throws Exception {
-        List<Intent> replies = listen("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED");
+        List<Intent> replies = host.listen(MANAGER_BROADCAST + "PLAYLIST_LOADED", MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
         // saved how many hours from now, max age, status, list loaded
         Object[][] cases = {
                 {1L, 86400000L, PlaylistState.STALE, false},
@@ -201,7 +199,7 @@ public class EpisodeListTest {
 
     @Test
     public void persistedManagerStatusGuidesTheScreen() throws Exception {
-        List<Intent> errors = listen("ERROR");
+        List<Intent> errors = host.listen(MANAGER_BROADCAST + "ERROR");
         // A save with no playlist ends in ERROR_SAVING, which does not count as saved.
         app.startService(new Intent("com.mivorio.dev137436.app312526.Podcast7026.PlaylistManager.action.SAVE",
                 null, app, Podcast7026_PlaylistManager.class)
@@ -219,23 +217,6 @@ public class EpisodeListTest {
     }
 
     // ----------------------------------------------------------------------------------------------------
-
-    /** Collects the manager's broadcasts with these action names. */
-    private List<Intent> listen(String... actions) {
-        List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction("com.mivorio.dev137436.app312526.Podcast7026.PlaylistManager.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
-    }
 
     /** The titles the list shows, after a layout pass. */
     static List<String> rows(Activity activity) {

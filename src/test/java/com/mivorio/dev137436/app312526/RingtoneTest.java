@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +34,7 @@ public class RingtoneTest {
     @Test
     public void episodeBecomesNotificationSound() throws Exception {
         AppHost host = new AppHost();
-        List<Intent> results = listen();
+        List<Intent> results = host.listen(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
         byte[] audio = new byte[5000];
         for (int i = 0; i < audio.length; i++) {
             audio[i] = (byte) i;
@@ -60,7 +55,7 @@ public class RingtoneTest {
     @Test
     public void liveStreamOrMissingFileEndsInError() throws Exception {
         AppHost host = new AppHost();
-        List<Intent> results = listen();
+        List<Intent> results = host.listen(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
         try (TestServer server = new TestServer()) {
             server.serve(EPISODE_2, 404, "text/plain", new byte[0], 0);
             app.startService(ringtoneIntent(
@@ -87,20 +82,6 @@ public class RingtoneTest {
         intent.putExtra("com.mivorio.dev137436.app312526.SetRingtoneService.RINGTONE_TYPE",
                 RingtoneManager.TYPE_NOTIFICATION);
         return intent;
-    }
-
-    private List<Intent> listen() {
-        final List<Intent> results = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
-        return results;
     }
 
     private byte[] read(Uri uri) throws Exception {
