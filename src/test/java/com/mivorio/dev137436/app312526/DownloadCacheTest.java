@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The download cache (issue 5): downloads, cancels and deletes from the two podcast screens'
+ * The download cache: downloads, cancels and deletes from the two podcast screens'
  * menus, against TestServer, and the cache files that keep their results.
  */
 @RunWith(RobolectricTestRunner.class)

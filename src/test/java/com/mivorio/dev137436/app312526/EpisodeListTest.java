@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The episode list (issue 3): Podcast7026 with its playlist from Podcast7026_PlaylistManager,
+ * The episode list: Podcast7026 with its playlist from Podcast7026_PlaylistManager,
  * the list rows, the episode screen a tap opens, and the saved playlist file.
  */
 @RunWith(RobolectricTestRunner.class)

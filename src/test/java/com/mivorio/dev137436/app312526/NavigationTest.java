@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Up from the episode screen and the item pages, and the About dialog (issue 7, jobs 1 and 2).
+ * Up from the episode screen and the item pages, and the About dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Playback (issue 4) driven through the two podcast screens and the settings screen, with
+ * Playback driven through the two podcast screens and the settings screen, with
  * AudioService and AudioCacheService run by AppHost and each episode registered with the
  * device's media player.
  */

@@ -21,8 +21,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * SetRingtoneService makes an episode the notification sound, and refuses what has no file
- * (issue 7, job 3).
+ * SetRingtoneService makes an episode the notification sound, and refuses what has no file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The list screen's track-info dialog for a live stream (issue 7, job 4) and the Shoutcast status
+ * The list screen's track-info dialog for a live stream and the Shoutcast status
  * rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
