@@ -55,7 +55,7 @@ public class Podcast7026_Episode extends MivorioActivity {
      */
     private static boolean downloadsEnabled = true;
     private boolean shareEnabled = false;
-    private static MivorioActivity.ParentNavigation navigationHelper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
     /**
      * Stays -1 until onCreate finds this screen in the class lists.
      */
@@ -122,8 +122,8 @@ public class Podcast7026_Episode extends MivorioActivity {
             if (playlist == null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast7026_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.source) || className2.contains(servicePlaylist.sourceName)) {
+                    String activityClassName = Podcast7026_Episode.this.getClass().getName();
+                    if (activityClassName.equals(servicePlaylist.source) || activityClassName.contains(servicePlaylist.sourceName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -164,7 +164,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -202,7 +202,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -503,9 +503,9 @@ public class Podcast7026_Episode extends MivorioActivity {
         }
     }
 
-    private void updateCacheStatus(String audioItem) {
+    private void updateCacheStatus(String uri) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getItem(audioItem);
+            CacheItem.CacheStatus status = audioCacheService.getItem(uri);
             setStatusText(status);
         }
     }
@@ -689,9 +689,9 @@ public class Podcast7026_Episode extends MivorioActivity {
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(currentTrackIndex);
-                    boolean streaming = audioItem2 != null && audioItem2.isRemote() &&
-                            !(audioCacheService != null && audioCacheService.isInCache(audioItem2.uri));
+                    AudioItem shownItem = playlist.getItem(currentTrackIndex);
+                    boolean streaming = shownItem != null && shownItem.isRemote() &&
+                            !(audioCacheService != null && audioCacheService.isInCache(shownItem.uri));
                     if (streaming) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -707,8 +707,8 @@ public class Podcast7026_Episode extends MivorioActivity {
      * A status of NONE falls back to the given default, so a track with no cache record still
      * reads "playing" or "stopped".
      */
-    private CacheItem.CacheStatus getCacheStatus(String audioItem, CacheItem.CacheStatus defaultStatus) {
-        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getItem(audioItem) : CacheItem.CacheStatus.NONE;
+    private CacheItem.CacheStatus getCacheStatus(String uri, CacheItem.CacheStatus defaultStatus) {
+        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getItem(uri) : CacheItem.CacheStatus.NONE;
         if (status != CacheItem.CacheStatus.NONE) {
             return status;
         }
@@ -967,7 +967,7 @@ public class Podcast7026_Episode extends MivorioActivity {
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String text = "";
-                String contentDescription = getTitle().toString();
+                String sharedText = getTitle().toString();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
@@ -1017,13 +1017,13 @@ public class Podcast7026_Episode extends MivorioActivity {
                         }
                         text += " " + audioItem.uri;
                     }
-                    contentDescription = text;
+                    sharedText = text;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT,
-                        getString(R.string.listening_to, contentDescription));
+                        getString(R.string.listening_to, sharedText));
                 startActivity(intent);
                 break;
 
@@ -1252,15 +1252,14 @@ public class Podcast7026_Episode extends MivorioActivity {
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        applyTextColor(0xffffffff);
+        applyTextColor(NO_SWATCH);
     }
 
-    private void applyTextColor(int textColor2) {
-        int textColor = textColor2;
-        // 0xffffffff is a sentinel for "use the toolbar theme's text colour". A pure white request
-        // is therefore never applied as given. If the theme attribute does not resolve, the
+    private void applyTextColor(int textColor) {
+        // NO_SWATCH (0xffffffff, opaque white) is a sentinel for "use the toolbar theme's text
+        // colour". A pure white request is therefore never applied as given. If the theme attribute does not resolve, the
         // previous colour field is kept.
-        if (textColor == 0xffffffff) {
+        if (textColor == NO_SWATCH) {
             int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
@@ -1282,9 +1281,9 @@ public class Podcast7026_Episode extends MivorioActivity {
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(this.textColor);
         }
-        TextView statusTextView2 = (TextView) findViewById(R.id.status_text);
-        if (statusTextView2 != null) {
-            statusTextView2.setTextColor(this.textColor);
+        TextView statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText != null) {
+            statusText.setTextColor(this.textColor);
         }
         TextView timeTotalText = (TextView) findViewById(R.id.time_total);
         if (timeTotalText != null) {
@@ -1304,7 +1303,7 @@ public class Podcast7026_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(int bgColor, int textColor) {
         // A white background is likewise treated as "no swatch" and leaves the current backgrounds
         // unchanged.
-        if (bgColor != 0xffffffff) {
+        if (bgColor != NO_SWATCH) {
             this.toolbarColor = bgColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -1420,7 +1419,7 @@ public class Podcast7026_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -1931,10 +1930,10 @@ public class Podcast7026_Episode extends MivorioActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(currentTrackIndex);
-                            boolean streaming = audioItem2 != null && audioItem2.isRemote() &&
+                            AudioItem shownItem = playlist.getItem(currentTrackIndex);
+                            boolean streaming = shownItem != null && shownItem.isRemote() &&
                                     !(audioCacheService != null &&
-                                            audioCacheService.isInCache(audioItem2.uri));
+                                            audioCacheService.isInCache(shownItem.uri));
                             if (streaming) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
