@@ -138,7 +138,7 @@ public class Podcast7026
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -310,12 +310,12 @@ public class Podcast7026
             String title = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String year = audioItem.date;
+            String dateText = audioItem.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasYear = year != null && year.length() > 0;
+            boolean hasDate = dateText != null && dateText.length() > 0;
             String fullTitle = title;
-            if (hasAlbum || hasArtist || hasYear) {
+            if (hasAlbum || hasArtist || hasDate) {
                 fullTitle += " (";
 
                 if (hasAlbum) {
@@ -323,10 +323,10 @@ public class Podcast7026
                     if (hasArtist) {
                         fullTitle += ", " + artist;
                     }
-                    if (hasYear) {
+                    if (hasDate) {
                         // The date text is parsed by DateParser and shown with an abbreviated
                         // month.
-                        Date date = DateParser.parse(year);
+                        Date date = DateParser.parse(dateText);
                         fullTitle += ", " + DateUtils.formatDateTime(
                                 Podcast7026.this,
                                 date.getTime(),
@@ -335,8 +335,8 @@ public class Podcast7026
                     }
                 } else if (hasArtist) {
                     fullTitle += artist;
-                    if (hasYear) {
-                        Date date = DateParser.parse(year);
+                    if (hasDate) {
+                        Date date = DateParser.parse(dateText);
                         fullTitle += ", " + DateUtils.formatDateTime(
                                 Podcast7026.this,
                                 date.getTime(),
@@ -344,8 +344,8 @@ public class Podcast7026
                                         DateUtils.FORMAT_ABBREV_MONTH);
                     }
                 } else {
-                    if (hasYear) {
-                        Date date = DateParser.parse(year);
+                    if (hasDate) {
+                        Date date = DateParser.parse(dateText);
                         fullTitle += DateUtils.formatDateTime(
                                 Podcast7026.this,
                                 date.getTime(),
@@ -560,8 +560,7 @@ public class Podcast7026
      * True when the uri is set and differs from lastBadHtml; a null uri is never new.
      */
     private boolean isNewHtml(String url) {
-        boolean newHtml = url != null && !url.equals(lastBadHtml);
-        return newHtml;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -620,18 +619,17 @@ public class Podcast7026
                 // Identical instances skip the field comparison. Any differing field, including
                 // the items list, marks the two as different.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!EqualsHelper.equal(servicePlaylist.name, other.name)
-                                || !EqualsHelper.equal(servicePlaylist.playlistId, other.playlistId)
-                                || !EqualsHelper.equal(servicePlaylist.description, other.description)
-                                || !EqualsHelper.equal(servicePlaylist.folder, other.folder)
-                                || !EqualsHelper.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualsHelper.equal(servicePlaylist.type, other.type)
-                                || !EqualsHelper.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualsHelper.equal(servicePlaylist.detailActivityClassName, other.detailActivityClassName)
-                                || !EqualsHelper.equal(servicePlaylist.items, other.items)
-                                || !EqualsHelper.equal(servicePlaylist.source, other.source)) {
+                    if (current != null) {
+                        if (!EqualsHelper.equal(servicePlaylist.name, current.name)
+                                || !EqualsHelper.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !EqualsHelper.equal(servicePlaylist.description, current.description)
+                                || !EqualsHelper.equal(servicePlaylist.folder, current.folder)
+                                || !EqualsHelper.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !EqualsHelper.equal(servicePlaylist.type, current.type)
+                                || !EqualsHelper.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !EqualsHelper.equal(servicePlaylist.detailActivityClassName, current.detailActivityClassName)
+                                || !EqualsHelper.equal(servicePlaylist.items, current.items)
+                                || !EqualsHelper.equal(servicePlaylist.source, current.source)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -713,7 +711,7 @@ public class Podcast7026
         }
         final String PREFS_NAME = "com.mivorio.dev137436.app312526.SoundBoardActivity";
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -750,7 +748,7 @@ public class Podcast7026
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = adapter != null
-                ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null)
+                ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null)
                 : null;
         if (audioItem != null
                 && audioService != null) {
@@ -796,7 +794,7 @@ public class Podcast7026
      * that call throws.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -998,11 +996,11 @@ public class Podcast7026
             extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean wasPlayingBeforeRefresh;
+            boolean serviceHasNoOtherPlaylist;
             if ("com.mivorio.dev137436.app312526.Podcast7026.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old list, before playlist is replaced. True when the
                 // service is bound and either holds no playlist or holds this one.
-                wasPlayingBeforeRefresh = audioService != null
+                serviceHasNoOtherPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is forced to OFF and shuffle to currentShuffleMode on every load,
@@ -1022,7 +1020,7 @@ public class Podcast7026
                     // every load.
                     savePlaylistToFile();
 
-                    if (wasPlayingBeforeRefresh) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1036,7 +1034,7 @@ public class Podcast7026
                 // EXPANDED branch finishes the job.
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev137436.app312526.Podcast7026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlayingBeforeRefresh = audioService != null
+                serviceHasNoOtherPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -1054,7 +1052,7 @@ public class Podcast7026
                     syncPlaylistWithService(playlist);
                     refreshListView();
 
-                    if (wasPlayingBeforeRefresh) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1220,10 +1218,9 @@ public class Podcast7026
      * True only when both sides exist and the service holds the same list as this activity.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean match = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return match;
     }
 
     /**
@@ -1243,12 +1240,12 @@ public class Podcast7026
      * the flag is set, so onCreateOptionsMenu calls back here once it has found the item.
      */
     private void showRefreshSpinner() {
-        boolean showImmediately = true;
+        boolean showWhenMenuReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            showImmediately = false;
+            showWhenMenuReady = false;
         }
-        refreshSpinning = showImmediately;
+        refreshSpinning = showWhenMenuReady;
     }
 
     /**
@@ -1372,17 +1369,17 @@ public class Podcast7026
 
         boolean isPlayingThisPlaylist;
         boolean isPlayingThisItem;
-        boolean isDownloaded;
+        boolean isRemoteNotCached;
 
         if (audioCacheService != null) {
             // True for a remote, non-local item the cache does not hold as downloaded. Such items
             // get download and stream entries; all others get play and delete entries.
-            isDownloaded = audioItem != null
+            isRemoteNotCached = audioItem != null
                     && audioItem.isRemote()
                     && !audioItem.isLocalFile()
                     && !audioCacheService.isInCache(audioItem.uri);
 
-            if (isDownloaded) {
+            if (isRemoteNotCached) {
                 if (downloadEnabled) {
                     // Download is offered only when the item is not queued, downloading,
                     // downloaded or playing. Download-and-play is also withheld while it streams.
@@ -1735,17 +1732,17 @@ public class Podcast7026
 
             switch (repeatMode) {
                 case OFF:
-                    repeatMode = (Playlist.RepeatMode.ONE_TRACK);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    repeatMode = (Playlist.RepeatMode.ALL_TRACKS);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    repeatMode = (Playlist.RepeatMode.OFF);
+                    repeatMode = Playlist.RepeatMode.OFF;
                     String repeatOffMessage = getString(R.string.repeat_is_off);
                     setRepeatMode(repeatMode, repeatOffMessage);
                     break;
@@ -1796,9 +1793,9 @@ public class Podcast7026
                         // goes out as a DOWNLOAD intent carrying AUTOPLAY and the PendingIntent.
                         if (audioCacheService != null) {
                             String fromUri = audioItem.uri;
-                            boolean showBar = false;
+                            boolean overwrite = false;
                             boolean autoPlay = true;
-                            audioCacheService.download(fromUri, showBar, autoPlay, autoPlayIntent);
+                            audioCacheService.download(fromUri, overwrite, autoPlay, autoPlayIntent);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev137436.app312526.AudioCache.action.DOWNLOAD",
@@ -1831,9 +1828,9 @@ public class Podcast7026
                             && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             String fromUri = audioItem.uri;
-                            boolean ignore = false;
+                            boolean autoPlay = false;
                             // Queued without auto-play.
-                            audioCacheService.download(fromUri, ignore);
+                            audioCacheService.download(fromUri, autoPlay);
                             return true;
                         }
                         intent = new Intent(
@@ -2152,11 +2149,10 @@ public class Podcast7026
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead while the info dialog is being
-                // shown or restored.
+                // A day; 0 is passed instead while the info dialog is being shown or restored.
                 long maxAge = !showingTrackInfo
                         && !restoringTrackInfo
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 loadPlaylist(maxAge);
             } else {
@@ -2165,14 +2161,13 @@ public class Podcast7026
                 String playlistId = "Podcast7026/podcast_playlist_312526_137436_7026";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = playlistId;
-                Playlist.PlaylistType playlistType = Playlist.PlaylistType.MANUAL;
-                Playlist.PlaylistBuilder builder2 = builder.with(this);
-                builder2.type = playlistType;
-                builder2.shuffleMode = currentShuffleMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.detailActivityClassName = "com.mivorio.dev137436.app312526.Podcast7026_Episode";
+                builder.with(this);
+                builder.type = Playlist.PlaylistType.MANUAL;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivityClassName = "com.mivorio.dev137436.app312526.Podcast7026_Episode";
 
-                playlist = builder2.build();
+                playlist = builder.build();
                 refreshListView();
             }
         }
@@ -2184,8 +2179,7 @@ public class Podcast7026
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2214,7 +2208,6 @@ public class Podcast7026
                 // its rows and scroll view.
                 trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog;
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.track_info_dialog_title)
@@ -2222,8 +2215,7 @@ public class Podcast7026
                                 .setPositiveButton(android.R.string.ok, okListener)
                                 .setOnCancelListener(cancelListener);
 
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
 
             case GETTING_TRACK_INFO_DIALOG_ID:
 
@@ -2314,9 +2306,9 @@ public class Podcast7026
                 // Available only when this playlist is in the service and has a current index.
                 // onPrepareOptionsMenu uses the same test for the item's visibility.
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
-                    if (isPlaying) {
+                    if (playingThisPlaylist) {
                         if (trackIndex != -1) {
                             trackIntent = new Intent(
                                     this,
@@ -2645,8 +2637,7 @@ public class Podcast7026
                     if (audioItem.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again; its
                         // dialog opens at once with empty metadata.
-                        boolean newHtml = isNewHtml(audioItem.uri);
-                        if (newHtml) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             callback = new TrackInfoTask.Callback() {
                                 @Override
@@ -2656,7 +2647,7 @@ public class Podcast7026
                             };
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{audioItem.uri});
+                            fetchTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
@@ -2682,7 +2673,7 @@ public class Podcast7026
                                         ? folder + "/" + assetName
                                         : assetName;
                                 AssetFileDescriptor descriptor = getAssets().openFd(fullAssetName);
-                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetTask.execute(descriptor);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
@@ -2702,7 +2693,7 @@ public class Podcast7026
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.uri});
+                            remoteTask.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2724,9 +2715,9 @@ public class Podcast7026
         if (locateCurrentTrackMenuItem != null) {
             boolean currentTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist != null ? playlist.getCurrentIndex() : -1;
-                if (isPlaying && track != -1) {
+                if (playingThisPlaylist && track != -1) {
                     currentTrack = true;
                 }
             }
@@ -2791,8 +2782,7 @@ public class Podcast7026
             if (playlistStatus == PlaylistState.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (playlistStatus == PlaylistState.SAVED) {
-                long maxAgeMilliseconds = 86400000L;
-                loadPlaylist(maxAgeMilliseconds);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2856,7 +2846,7 @@ public class Podcast7026
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // serviceStarting blocks a second bind while the first is still pending. Both flags are
         // reset only in onStop.
@@ -2962,8 +2952,8 @@ public class Podcast7026
 
         if (playlistExpandable) {
             // The save is skipped when the manager already reports the playlist as saved.
-            boolean wasRotation = Podcast7026_PlaylistManager.isPlaylistSaved(this);
-            if (!wasRotation) {
+            boolean playlistSaved = Podcast7026_PlaylistManager.isPlaylistSaved(this);
+            if (!playlistSaved) {
                 savePlaylistToFile();
             }
         }
@@ -2984,7 +2974,7 @@ public class Podcast7026
         // The adapter lets go of the cache before the cache service is unbound.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheRepository) null);
+            adapter.setCache(null);
         }
 
         // Must run before audioCacheService is set to null below, because it is handed the live
@@ -3027,7 +3017,7 @@ public class Podcast7026
 
     @Override
     protected void onToolbarSwatchReady(int toolbarSwatch, int toolbarDarkSwatch) {
-        if (toolbarSwatch != -1) {
+        if (toolbarSwatch != NO_SWATCH) {
             toolbarColor = toolbarSwatch;
         }
     }
@@ -3146,7 +3136,7 @@ public class Podcast7026
             isCachingEnabled();
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheRepository) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -3177,7 +3167,7 @@ public class Podcast7026
                 String storageState = Environment.getExternalStorageState();
                 // Storage mounted read-only still counts, since this pass only checks whether
                 // files exist.
-                if (!("mounted".equals(storageState)) && !("mounted_ro".equals(storageState))) {
+                if (!(Environment.MEDIA_MOUNTED.equals(storageState)) && !(Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))) {
                     hasExternalStorage = false;
                 } else {
                     hasExternalStorage = true;
@@ -3233,16 +3223,16 @@ public class Podcast7026
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheStatus ci = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are queued again only when DownloadPolicy
                                 // allows it, and only for remote, non-live items.
-                                if ((downloadAllowed) && (ci == CacheItem.CacheStatus.QUEUED))
+                                if ((downloadAllowed) && (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
-                                else if (((ci == CacheItem.CacheStatus.PLAYING) || (ci == CacheItem.CacheStatus.STREAMING)) && ((!playingThisPlaylist) || (!itemIsNowPlaying)))
+                                else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!playingThisPlaylist) || (!itemIsNowPlaying)))
                                 {
                                     // PLAYING or STREAMING left on any row other than the one now
                                     // playing from this playlist is reset to STOPPED.
@@ -3324,8 +3314,7 @@ public class Podcast7026
                 AudioCacheService cacheService = audioCacheService;
             }
             // True when at least one record changed.
-            Boolean ret = new Boolean(cacheChanged);
-            return ret;
+            return new Boolean(cacheChanged);
         }
 
         @Override
