@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements CacheRepository {
             final String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A download belongs here if it was tagged with the current cache file. Otherwise each
             // branch accepts it only if the uri is already a key in the current map.
-            final boolean isInSave = (filename != null && filename.equals(currentFile));
+            final boolean isForCurrentFile = (filename != null && filename.equals(currentFile));
 
             if ("com.mivorio.dev137436.app312526.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                     return; // ignore nonsense
                 }
 
-                if (!isInSave && !cache.contains(uri)) {
+                if (!isForCurrentFile && !cache.contains(uri)) {
                     return; // the download isn't ours
                 }
 
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                     return; // ignore nonsense
                 }
 
-                if (isInSave || cache.contains(fromUri)) {
+                if (isForCurrentFile || cache.contains(fromUri)) {
                     final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setKeep(fromUri, true);
                     cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -448,10 +448,10 @@ public class AudioCacheService extends Service implements CacheRepository {
                     final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         // Send our parent the intent, if we can.
-                        PendingIntent broadcast = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (broadcast != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                broadcast.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException e) {
                                 ; // Oh well...
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements CacheRepository {
 
                     // This must be read before the uri is removed from pendingUrls below. Once it
                     // is removed, isPending is false and the count would not be released.
-                    final boolean startedForeground = (isInSave || isPending(fromUri));
+                    final boolean startedForeground = (isForCurrentFile || isPending(fromUri));
 
                     if (pendingUrls != null) {
                         pendingUrls.remove(fromUri);
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                 }
 
                 // Downloads for another cache file are recorded there through the updater
-                if (!isInSave) {
+                if (!isForCurrentFile) {
                     // Downloads tagged with another cache file are recorded into that file by the
                     // updater; this happens when the file was switched after they started.
                     // startUpdater does nothing when the tag or target path is null or empty.
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                     return; // ignore nonsense
                 }
 
-                if (!isInSave && !cache.contains(fromUri)) {
+                if (!isForCurrentFile && !cache.contains(fromUri)) {
                     return; // the download isn't ours
                 }
 
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                     return; // ignore nonsense
                 }
 
-                if (!isInSave && !cache.contains(fromUri)) {
+                if (!isForCurrentFile && !cache.contains(fromUri)) {
                     return; // the download isn't ours
                 }
 
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements CacheRepository {
 
                 // This must be read before pendingUrls drops this uri, for the same reason as in
                 // the DOWNLOADED branch.
-                final boolean startedForeground = (isInSave || isPending(fromUri));
+                final boolean startedForeground = (isForCurrentFile || isPending(fromUri));
                 if (startedForeground) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(fromUri);
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                     return; // ignore nonsense
                 }
 
-                if (!isInSave && !cache.contains(fromUri)) {
+                if (!isForCurrentFile && !cache.contains(fromUri)) {
                     return; // the download isn't ours
                 }
 
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheRepository {
 
                 // This must be read before pendingUrls drops this uri, for the same reason as in
                 // the DOWNLOADED branch.
-                final boolean startedForeground = (isInSave || isPending(fromUri));
+                final boolean startedForeground = (isForCurrentFile || isPending(fromUri));
                 if (startedForeground) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(fromUri);
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements CacheRepository {
 
     private final CacheListener cacheStatusListener = new CacheListener() {
         @Override
-        public final void onItemLoaded(String filepath, CacheStatus status) {
+        public final void onItemLoaded(String key, CacheStatus status) {
             // Every status change stamps lastChangeTime. isChanged stays true from then until the
             // SAVED reply of a save started after it.
             lastChangeTime = System.currentTimeMillis();
@@ -725,11 +725,11 @@ public class AudioCacheService extends Service implements CacheRepository {
             broadcast.setAction(ACTION_STATUS_CHANGE);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
-            broadcast.putExtra(EXTRA_FILE, filepath);
+            broadcast.putExtra(EXTRA_FILE, key);
             broadcastManager.sendBroadcast(broadcast);
 
             if (statusListener != null) {
-                statusListener.onItemLoaded(filepath, status);
+                statusListener.onItemLoaded(key, status);
             }
         }
     };
@@ -767,15 +767,14 @@ public class AudioCacheService extends Service implements CacheRepository {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
 
-    private static void markNotFound(Context C, String filename) {
+    private static void markNotFound(Context context, String filename) {
         // Not found -- mark it as such in the preferences so we don't look again
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences prefs = C.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -845,14 +844,14 @@ public class AudioCacheService extends Service implements CacheRepository {
     /**
      * Saves the cache if it changed: directly on a running service, otherwise by starting it.
      */
-    static void saveCache(final Context C, final AudioCacheService K) {
-        if (C != null) {
-            if (K != null) {
-                K.saveIfChanged();
+    static void saveCache(final Context context, final AudioCacheService service) {
+        if (context != null) {
+            if (service != null) {
+                service.saveIfChanged();
             } else {
-                final Intent saveCache = new Intent(ACTION_SAVE_CACHE, null, C.getApplicationContext(), AudioCacheService.class);
-                saveCache.putExtra(EXTRA_ONLY_IF_CHANGED, true);
-                C.startService(saveCache);
+                final Intent intent = new Intent(ACTION_SAVE_CACHE, null, context.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra(EXTRA_ONLY_IF_CHANGED, true);
+                context.startService(intent);
             }
         }
     }
@@ -925,10 +924,10 @@ public class AudioCacheService extends Service implements CacheRepository {
                 final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 if (autoplay) {
                     // Send our parent the intent, if we can.
-                    PendingIntent broadcast = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                    if (broadcast != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    if (autoplayIntent != null) {
                         try {
-                            broadcast.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             ; // Oh well...
                         }
@@ -1072,7 +1071,7 @@ public class AudioCacheService extends Service implements CacheRepository {
         if (filename.length() > 0) {
             boolean enabled = true;
             if (filename.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     // This key must match the one written by markNotFound.
                     enabled = !prefs.getBoolean("notfound_" + filename, false);
@@ -1109,7 +1108,7 @@ public class AudioCacheService extends Service implements CacheRepository {
                     // map current under the current file name. It then deletes the loaded file and
                     // its registry entry, so those items live on only in the current file.
                     if (mergeAndDelete) {
-                        boolean bSwitched = false;
+                        boolean switched = false;
 
                         // Nothing switches when the loaded file is the current one or no map was
                         // registered for it, and no LOADED broadcast is sent then.
@@ -1127,12 +1126,12 @@ public class AudioCacheService extends Service implements CacheRepository {
                                 registerMap(currentFile, cache);
 
                                 // Delete the merged file and remember that it is gone
-                                final File F = AudioCacheService.this.getFileStreamPath(filename);
-                                final String fpath = F.getAbsolutePath();
-                                if (F.exists()) {
+                                final File file = AudioCacheService.this.getFileStreamPath(filename);
+                                final String fpath = file.getAbsolutePath();
+                                if (file.exists()) {
                                     final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
-                                        public final void onComplete(boolean b) {
+                                        public final void onComplete(boolean success) {
                                             // Nothing to do once the file is gone
                                         }
                                     });
@@ -1145,11 +1144,11 @@ public class AudioCacheService extends Service implements CacheRepository {
                                 if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                bSwitched = true;
+                                switched = true;
                             }
                         }
 
-                        if (bSwitched) {
+                        if (switched) {
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(filename);
                         }
@@ -1228,11 +1227,11 @@ public class AudioCacheService extends Service implements CacheRepository {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void sendDeleted(final String filename, final String filepath) {
+    final void sendDeleted(final String key, final String filepath) {
         final Intent broadcast = new Intent();
         broadcast.setAction(ACTION_DELETED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FROM_URI, filename);
+        broadcast.putExtra(EXTRA_FROM_URI, key);
         broadcast.putExtra(EXTRA_TO_PATH, filepath);
         broadcastManager.sendBroadcast(broadcast);
     }
