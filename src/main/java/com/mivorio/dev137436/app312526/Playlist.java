@@ -346,7 +346,7 @@ public class Playlist {
          * True when the load or write was interrupted before it finished; its result is then
          * not to be used.
          */
-        public boolean isReady() {
+        public boolean isInterrupted() {
             return this.state == StorageState.INTERRUPTED;
         }
 
@@ -392,7 +392,7 @@ public class Playlist {
 
         /**
          * Reads the app-private file. When it is of another format, state becomes FAILED and
-         * nothing is read; when the load is interrupted it stops early and isReady() is true.
+         * nothing is read; when the load is interrupted it stops early and isInterrupted() is true.
          *
          * @throws java.io.FileNotFoundException when there is no such file
          * @throws IOException when the file cannot be read or is cut short

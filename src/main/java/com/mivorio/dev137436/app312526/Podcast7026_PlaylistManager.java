@@ -94,7 +94,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!(storage.isReady() || storage.state == PlaylistStorage.StorageState.FAILED)){
+                if (!(storage.isInterrupted() || storage.state == PlaylistStorage.StorageState.FAILED)){
                     long ageMillis = now - storage.savedAtMillis;
                     // A negative age means the saved time is later than now, so it counts as stale
                     // too. Example: max 86,400,000 ms, saved 90,000,000 ms ago gives STALE and
@@ -153,12 +153,12 @@ public class Podcast7026_PlaylistManager extends IntentService {
 
     // ----------------------------------------------------------------------------------------------------
 
-    private void savePlaylist(Playlist currentPlaylist, String filename){
+    private void savePlaylist(Playlist playlist, String filename){
         // A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING
         // plus an error broadcast.
-        if (currentPlaylist != null && filename != null && !"".equals(filename)){
+        if (playlist != null && filename != null && !"".equals(filename)){
             setStatus(PlaylistState.SAVING);
-            this.storage = new Playlist.PlaylistStorage(currentPlaylist);
+            this.storage = new Playlist.PlaylistStorage(playlist);
             if (this.storage == null)
                 return;
             try {
@@ -360,7 +360,7 @@ public class Podcast7026_PlaylistManager extends IntentService {
 
                 // Checked after loadPlaylist returns, so a cancel that arrives mid-load wins: no
                 // LOADED intent, and currentPlaylist is left unchanged.
-                if (cancelRequested || (storage != null && storage.isReady()) || (builder != null && builder.isCancelled())){
+                if (cancelRequested || (storage != null && storage.isInterrupted()) || (builder != null && builder.isCancelled())){
                     setStatus(PlaylistState.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -369,27 +369,27 @@ public class Podcast7026_PlaylistManager extends IntentService {
                 if (playlist != null){
 
                     if (playlist != null){
-                        Intent _intent = new Intent();
-                        _intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the intent leaves this method, so a handler reading
                         // getCurrentPlaylist() sees this playlist.
                         Podcast7026_PlaylistManager.currentPlaylist = playlist;       // data passed in a static
-                        _intent.putExtra(EXTRA_FILENAME, filename);
-                        _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.sendBroadcast(_intent);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     return;
 
                 } else {
-                    Intent _intent = new Intent();
-                    _intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
                     // LOADING when loadPlaylist returned without setting one.
-                    _intent.putExtra(EXTRA_STATUS, state.name());
-                    _intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(_intent);
+                    broadcast.putExtra(EXTRA_STATUS, state.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 return;
 
@@ -466,12 +466,12 @@ public class Podcast7026_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null){
-                        Intent _intent = new Intent();
-                        _intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast7026_PlaylistManager.currentPlaylist = playlist;       // data passed in a static field
-                        _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.sendBroadcast(_intent);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // The save runs after the EXPANDED intent, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
