@@ -79,19 +79,19 @@ public class FileDownloader extends IntentService {
 		fromUri = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.FROM_URI");
 		// A timestamp of 0 means the caller sent none.
 		timestamp = intent.getLongExtra("com.mivorio.dev137436.app312526.extra.TIMESTAMP", 0);
-		String filename = intent
+		String toPath = intent
 				.getStringExtra("com.mivorio.dev137436.app312526.extra.TO_PATH");
 		String acceptMimeTypes = intent.getStringExtra("com.mivorio.dev137436.app312526.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev137436.app312526.extra.UNACCEPTABLE_MIME_TYPES");
 		boolean overwrite = intent.getBooleanExtra("com.mivorio.dev137436.app312526.extra.OVERWRITE", true);
 
-		if (fromUri == null || filename == null) {
+		if (fromUri == null || toPath == null) {
 			broadcastError(fromUri,
 					getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
 
-		File downloadedFile = downloadFile(fromUri, filename, acceptMimeTypes, unacceptableMimeTypes, overwrite, intent);
+		File downloadedFile = downloadFile(fromUri, toPath, acceptMimeTypes, unacceptableMimeTypes, overwrite, intent);
 		// This is checked before the result, so a cancelled run reports CANCELLED even when a file
 		// came back.
 		if (cancelled) {

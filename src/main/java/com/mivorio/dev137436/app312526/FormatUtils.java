@@ -76,9 +76,9 @@ public final class FormatUtils {
             // Only total picks the unit, and current is scaled by the same divisor. For example,
             // 1.5 GiB of 2 GiB passes 1.5, 2.0 and the GB name to format.
             for (int i = 0, len = BYTE_UNITS.length; i < len; ++i) {
-                final double despertotal = ttl / BYTE_UNITS[i];
-                if (despertotal >= 1) {
-                    return String.format(format, (double)current/BYTE_UNITS[i], despertotal, units[i]);
+                final double scaledTotal = ttl / BYTE_UNITS[i];
+                if (scaledTotal >= 1) {
+                    return String.format(format, (double)current/BYTE_UNITS[i], scaledTotal, units[i]);
                 }
             }
         }

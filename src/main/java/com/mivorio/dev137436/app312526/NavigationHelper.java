@@ -9,15 +9,15 @@ final class NavigationHelper {
      * Returns the entry at the given index of the activity title array, or an empty string
      * if the index is out of range.
      * @param context the context
-     * @param vt the index
+     * @param index the index
      * @return the title
      */
-    static String getTitle(Context context, int vt) {
+    static String getTitle(Context context, int index) {
         String[] titleOverrides = context.getResources().getStringArray(R.array.activity_000_titles);
-        // A negative or too-large index gives an empty string, for example vt 3 with only two
+        // A negative or too-large index gives an empty string, for example index 3 with only two
         // titles.
-        if (titleOverrides != null && vt >= 0 && vt < titleOverrides.length) {
-            return titleOverrides[vt];
+        if (titleOverrides != null && index >= 0 && index < titleOverrides.length) {
+            return titleOverrides[index];
         }
         return "";
     }

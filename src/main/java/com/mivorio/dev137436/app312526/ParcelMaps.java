@@ -22,19 +22,19 @@ public final class ParcelMaps {
     /**
      * Read and restore map of parcelables using the strings
      * from the given parcel.
-     * @param c the parcel
+     * @param parcel the parcel
      * @param cls the class to use for generic type
      * @return Map with String keys and Parcelable values
      */
-    public static <V extends Parcelable> Map<String, V> readParcelableMap(Parcel c, Class<? extends V> cls) {
+    public static <V extends Parcelable> Map<String, V> readParcelableMap(Parcel parcel, Class<? extends V> cls) {
         final Map<String, V> map = new HashMap<>();
         
         // A null parcel yields an empty map rather than an error.
-        if (c != null) {
-            final String[] keys = c.createStringArray();
+        if (parcel != null) {
+            final String[] keys = parcel.createStringArray();
             // The class loader of cls is needed so the bundle can recreate the custom Parcelable
             // values.
-            final Bundle bundle = c.readBundle(cls.getClassLoader());
+            final Bundle bundle = parcel.readBundle(cls.getClassLoader());
             for (String key : keys) {
                 // A key missing from the bundle maps to null, since cast accepts null.
                 map.put(key, cls.cast(bundle.getParcelable(key)));
@@ -71,16 +71,16 @@ public final class ParcelMaps {
      * Clears the given map and fills it with the parcelables read
      * from the given parcel.
      * @param map the map to fill
-     * @param c the parcel
+     * @param parcel the parcel
      * @param cls the class to use for generic type
      */
-    public static <V extends Parcelable> void readParcelableMapInto(Map<String, V> map, Parcel c, Class<V> cls) {
+    public static <V extends Parcelable> void readParcelableMapInto(Map<String, V> map, Parcel parcel, Class<V> cls) {
         // With a null map nothing is read, so the parcel position is left unchanged.
         if (map != null) {
             map.clear();
-            if (c != null) {
-                final String[] keys = c.createStringArray();
-                final Bundle bundle = c.readBundle(cls.getClassLoader());
+            if (parcel != null) {
+                final String[] keys = parcel.createStringArray();
+                final Bundle bundle = parcel.readBundle(cls.getClassLoader());
                 for (String key : keys) {
                     map.put(key, cls.cast(bundle.getParcelable(key)));
                 }

@@ -22,18 +22,15 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode
                 result =
                 PlayMode.STREAM; // Default
-        PlayMode
-                parsedValue;
         String
-                s;
+                playModeName;
         SharedPreferences
                 prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             // STREAM is used when the key is absent. A stored value that is not a PlayMode name
             // makes valueOf throw.
-            s = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            parsedValue = PlayMode.valueOf(s);
-            result = parsedValue;
+            playModeName = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            result = PlayMode.valueOf(playModeName);
         }
         return result;
     }

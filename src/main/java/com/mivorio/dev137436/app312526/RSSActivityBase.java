@@ -297,7 +297,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 		public static int[] values() {
 			// Returns a copy so callers cannot alter ALL_MODES.
-			return (int[]) ALL_MODES.clone();
+			return ALL_MODES.clone();
 		}
 
 		//Holds constants only

@@ -181,10 +181,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         }
 
 
-        Loader<Cursor> loader = new CursorLoader(this, RssContract.ItemContract.CONTENT_URI, projection,
+        return new CursorLoader(this, RssContract.ItemContract.CONTENT_URI, projection,
                 selection, selectionArgs, null);
-
-        return (loader);
     }
 
     @Override
