@@ -1257,8 +1257,8 @@ public class Podcast7026_Episode extends MivorioActivity {
 
     private void applyTextColor(int textColor) {
         // NO_SWATCH (0xffffffff, opaque white) is a sentinel for "use the toolbar theme's text
-        // colour". A pure white request is therefore never applied as given. If the theme attribute does not resolve, the
-        // previous colour field is kept.
+        // colour". A pure white request is therefore never applied as given. If the theme
+        // attribute does not resolve, the previous colour field is kept.
         if (textColor == NO_SWATCH) {
             int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
